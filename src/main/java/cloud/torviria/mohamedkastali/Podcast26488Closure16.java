@@ -1,0 +1,42 @@
+package cloud.torviria.mohamedkastali;
+
+/**
+ * Fills the track info fields for one audio item from fetched metadata and shows dialog 2.
+ */
+final class Podcast26488Closure16 implements TrackMetadataListener {
+    final AudioItem audioItem;
+    final Podcast26488 podcast;
+
+    Podcast26488Closure16(Podcast26488 podcast, AudioItem audioitem) {
+        this.podcast = podcast;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackMetadata)
+    {
+        // Dialog 3 is dismissed first so it never stays on screen under dialog 2.
+        podcast.removeDialog(3);
+        Podcast26488.access$4700(podcast);
+        podcast.trackInfoTitle = audioItem.title;
+        if (trackMetadata != null)
+        {
+            podcast.trackInfoArtist = trackMetadata.artist;
+            podcast.trackInfoAlbum = trackMetadata.album;
+            podcast.trackInfoYear = trackMetadata.year;
+        } else
+        {
+            // Empty strings rather than null, so the info fields always hold text when metadata is
+            // missing.
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = audioItem.description;
+        Podcast26488.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        Podcast26488.access$4900(podcast);
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package cloud.torviria.mohamedkastali;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and tells the user track info could not be fetched.
+ */
+final class Podcast26488Closure18 implements Runnable {
+    final Podcast26488 podcast;
+
+    Podcast26488Closure18(Podcast26488 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}
