@@ -64,63 +64,63 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	// broadcasts to provide updates for the UI
 	final void broadcastStatus(String file, CacheItem.CacheState state) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.STATUS", state.name());
-		intent.putExtra("example.audioapp.extra.FILE", file);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.STATUS", state.name());
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILE", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastError() {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FILE", "");
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastErrorFor(String file, String error) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.ERROR_MESSAGE", error);
-		intent.putExtra("example.audioapp.extra.FILE", file);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE", error);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILE", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastCancelled(String file) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.CANCELLED");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FILENAME", file);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.LOADED");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FILENAME", filename);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDownloaded(String from, String to) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FROM_URI", from);
-		intent.putExtra("example.audioapp.extra.TO_PATH", to);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", from);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastDeleted(String from, String to) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.DELETED");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FROM_URI", from);
-		intent.putExtra("example.audioapp.extra.TO_PATH", to);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", from);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", fromUri);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -130,18 +130,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			String file = intent.getStringExtra("example.audioapp.extra.AUDIO_CACHE_FILENAME");
+			String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.AUDIO_CACHE_FILENAME");
 			// A download belongs to this cache when it was started for the current file or its key
 			// is in the live map; other downloads are passed on to the updater.
 			boolean isCurrent = (file != null) && file.equals(currentFile);
 			boolean isLoadedOrCurrent;
 
-			if ("example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+			if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					isLoadedOrCurrent = isCurrent || cache.isInCache(uri);
 					if (isLoadedOrCurrent) {
-						String path = intent.getStringExtra("example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.TO_PATH");
 						cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
 						trackPendingDownload(uri);
 						broadcastDownloading(uri, path); // notify UI
@@ -149,18 +149,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 
-			if ("example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+			if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					isLoadedOrCurrent = isCurrent || cache.isInCache(uri);
 					if (isLoadedOrCurrent) {
-						String path = intent.getStringExtra("example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.TO_PATH");
 						cache.setKeep(uri, true);
 						cache.setState(uri, CacheItem.CacheState.DOWNLOADED);
 						// if autoplay -> call the intent
-						boolean autoplay = intent.getBooleanExtra("example.audioapp.extra.AUTOPLAY", false);
+						boolean autoplay = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent intentToCall = intent.getParcelableExtra("example.audioapp.extra.AUTOPLAY_INTENT");
+							PendingIntent intentToCall = intent.getParcelableExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY_INTENT");
 							if (intentToCall != null) {
 								try {
 									intentToCall.send();
@@ -178,22 +178,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 					// not the current cache file: let the updater record the download
 					if (!isCurrent) {
-						String path = intent.getStringExtra("example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.TO_PATH");
 						AudioCacheService.this.startUpdater(file, uri, path, intent);
 					}
 				}
 			}
 
-			if ("example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+			if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					isLoadedOrCurrent = isCurrent || cache.isInCache(uri);
 					if (isLoadedOrCurrent) {
-						long downloadBytes = intent.getLongExtra("example.audioapp.extra.PROGRESS_BYTES", 0);
-						long totalBytes = intent.getLongExtra("example.audioapp.extra.TOTAL_BYTES", 0);
+						long downloadBytes = intent.getLongExtra("cloud.torviria.mohamedkastali.extra.PROGRESS_BYTES", 0);
+						long totalBytes = intent.getLongExtra("cloud.torviria.mohamedkastali.extra.TOTAL_BYTES", 0);
 
 						String notificationContent = "";
-						String path = intent.getStringExtra("example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.TO_PATH");
 						if (path != null) notificationContent = getFileNameFromPath(path);
 						Notification notification = getNotificationBuilder()
 								.setContentText(notificationContent)
@@ -204,8 +204,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 
-			if ("example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+			if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					isLoadedOrCurrent = isCurrent || cache.isInCache(uri);
 					if (isLoadedOrCurrent) {
@@ -219,13 +219,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 			}
 
-			if ("example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+			if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					isLoadedOrCurrent = isCurrent || cache.isInCache(uri);
 					if (isLoadedOrCurrent) {
 						cache.setState(uri, CacheItem.CacheState.ERROR);
-						String message = intent.getStringExtra("example.audioapp.extra.ERROR_MESSAGE");
+						String message = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
 							AudioCacheService.this.broadcastError(message);
 						} else {
@@ -246,17 +246,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
+			if ("cloud.torviria.mohamedkastali.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 				// Replies for any file other than the one being saved are ignored; savingFile
 				// holds at most one name, so a second save started before this reply arrives
 				// replaces it and the first reply is dropped.
 				if (file != null && file.equals(savingFile)) {
 					lastSaveTime = System.currentTimeMillis(); // save cache time
 					Intent i = new Intent();
-					i.setAction("example.audioapp.AudioCache.broadcast.SAVED");
+					i.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("example.audioapp.extra.FILENAME", file);
+					i.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
 					localBroadcastManager.sendBroadcast(i);
 					savingFile = "";
 					// A save that finishes, cancels or fails all release the file that
@@ -270,8 +270,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 
-			if ("example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
+			if ("cloud.torviria.mohamedkastali.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 				if (file != null && file.equals(savingFile)) {
 					broadcastCancelled(file);
 					savingFile = "";
@@ -283,8 +283,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 
-			if ("example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
+			if ("cloud.torviria.mohamedkastali.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 				if (file != null && file.equals(savingFile)) {
 					broadcastError();
 					savingFile = "";
@@ -301,10 +301,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
+			if ("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 				if (file != null && file.length() > 0) {
-					boolean mergeAndDelete = intent.getBooleanExtra("example.audioapp.extra.MERGE_AND_DELETE", false);
+					boolean mergeAndDelete = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete) {
 						// Merge loads go to mergeAndDelete, which folds the loaded map into the
 						// live one; the UI is told only when a stored map was actually found.
@@ -328,8 +328,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 
-			if ("example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
+			if ("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 				if (file != null && file.equals(loadingFile)) {
 					broadcastCancelled(file);
 					loadingFile = "";
@@ -337,9 +337,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 
-			if ("example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
-				boolean mergeAndDelete = intent.getBooleanExtra("example.audioapp.extra.MERGE_AND_DELETE", false);
+			if ("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.MERGE_AND_DELETE", false);
 				// For a merge load a missing file is remembered in preferences, so loadAndMerge
 				// skips it next time instead of starting the loader again.
 				if (mergeAndDelete) {
@@ -353,9 +353,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				return;
 			}
 
-			if ("example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
-				boolean mergeAndDelete = intent.getBooleanExtra("example.audioapp.extra.MERGE_AND_DELETE", false);
+			if ("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.MERGE_AND_DELETE", false);
 				// Errors from merge loads are silent; only the load the user is waiting on reports
 				// an error.
 				if (!mergeAndDelete) {
@@ -372,14 +372,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.KEY");
+			if ("cloud.torviria.mohamedkastali.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.KEY");
 				if (uri != null && uri.length() > 0) {
-					String path = intent.getStringExtra("example.audioapp.extra.PATH");
+					String path = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.PATH");
 					// if autoplay -> call the intent
-					boolean autoplay = intent.getBooleanExtra("example.audioapp.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent intentToCall = intent.getParcelableExtra("example.audioapp.extra.AUTOPLAY_INTENT");
+						PendingIntent intentToCall = intent.getParcelableExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY_INTENT");
 						if (intentToCall != null) {
 							try {
 								intentToCall.send();
@@ -400,16 +400,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				}
 				return;
 			}
-			if ("example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.KEY");
+			if ("cloud.torviria.mohamedkastali.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.KEY");
 				if (uri != null && uri.length() > 0 && isPendingDownload(uri)) {
 					removePendingDownload(uri);
 					onDownloadFinished();
 				}
 				return;
 			}
-			if ("example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("example.audioapp.extra.KEY");
+			if ("cloud.torviria.mohamedkastali.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.KEY");
 				if (uri != null && uri.length() > 0 && isPendingDownload(uri)) {
 					removePendingDownload(uri);
 					onDownloadFinished();
@@ -466,8 +466,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (cacheService != null) {
 			cacheService.saveCacheIfChanged();
 		} else {
-			Intent intent = new Intent("example.audioapp.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("example.audioapp.extra.ONLY_IF_CHANGED", true);
+			Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+			intent.putExtra("cloud.torviria.mohamedkastali.extra.ONLY_IF_CHANGED", true);
 			context.startService(intent);
 		}
 	}
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			// The map is published before the saver starts, so the saver can find it by file name.
 			putCacheMap(file, map);
-			intent.putExtra("example.audioapp.extra.FILENAME", file);
+			intent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
 			// remember the file being saved
 			savingFile = file;
 			ContextCompat.startForegroundService(this, intent);
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// twice.
 		if (file != null && file.length() > 0 && !file.equals(loadingFile)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("example.audioapp.extra.FILENAME", file);
+			intent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
 			loadingFile = file;
 			startService(intent);
 			// prevent loading a pending (not yet loaded) file
@@ -627,10 +627,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 	void broadcastDownloading(String fromUri, String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.DOWNLOADING");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", fromUri);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -678,18 +678,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// Any missing value stops the update, since the updater needs the cache file, the key and
 		// the saved path.
 		if (file == null || file.isEmpty() || uri == null || uri.isEmpty() || to == null || to.isEmpty()) return;
-		Intent intent = new Intent("example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+		Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 		if (downloaderIntent != null) intent.putExtras(downloaderIntent.getExtras());
-		intent.putExtra("example.audioapp.extra.AUDIO_CACHE_FILENAME", file);
-		intent.putExtra("example.audioapp.extra.KEY", uri);
-		intent.putExtra("example.audioapp.extra.PATH", to);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.AUDIO_CACHE_FILENAME", file);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.KEY", uri);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.PATH", to);
 		ContextCompat.startForegroundService(this, intent);
 	}
 	final void broadcastError(String text) {
 		Intent intent = new Intent();
-		intent.setAction("example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("example.audioapp.extra.FILE", text);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILE", text);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -728,8 +728,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// mergeAndDelete instead of replacing the current cache.
 			if (!notFound && !file.equals(currentFile)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("example.audioapp.extra.FILENAME", file);
-				intent.putExtra("example.audioapp.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
+				intent.putExtra("cloud.torviria.mohamedkastali.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
 		}
@@ -828,20 +828,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		cache.setFilePath(uri, cacheFilePath);
 		// start downloader (service)
 		Intent intent = new Intent(this, FileDownloader.class);
-		intent.putExtra("example.audioapp.extra.FROM_URI", uri);
-		intent.putExtra("example.audioapp.extra.TO_PATH", cache.getFilePath(uri));
-		intent.putExtra("example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-		intent.putExtra("example.audioapp.extra.AUTOPLAY", autoplay);
-		intent.putExtra("example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFile);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", uri);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.TO_PATH", cache.getFilePath(uri));
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.ACCEPT_HEADER", "audio/*");
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", autoplay);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.AUDIO_CACHE_FILENAME", currentFile);
 		// add timestamp
-		intent.putExtra("example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-		if (autoplayIntent != null) intent.putExtra("example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.TIMESTAMP", System.currentTimeMillis());
+		if (autoplayIntent != null) intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY_INTENT", autoplayIntent);
 		// Always false here; overwriting is handled by this method choosing to download again.
-		intent.putExtra("example.audioapp.extra.OVERWRITE", false);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.OVERWRITE", false);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		// HTML replies are refused so that an error page is not stored as audio.
 		unacceptableMimeTypes.add("text/html");
-		intent.putStringArrayListExtra("example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		intent.putStringArrayListExtra("cloud.torviria.mohamedkastali.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(intent);
 		// Tracked after the service starts, so the downloader's replies mark it a user download
 		// that ends the notice.
@@ -856,10 +856,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// then updates the state and the notice.
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				// start by a cancel signal
-				Intent i = new Intent("example.audioapp.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-				i.putExtra("example.audioapp.extra.FROM_URI", uri);
-				i.putExtra("example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-				i.putExtra("example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFile);
+				Intent i = new Intent("cloud.torviria.mohamedkastali.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+				i.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", uri);
+				i.putExtra("cloud.torviria.mohamedkastali.extra.TIMESTAMP", System.currentTimeMillis());
+				i.putExtra("cloud.torviria.mohamedkastali.extra.AUDIO_CACHE_FILENAME", currentFile);
 				this.startService(i);
 			}
 		}
@@ -925,11 +925,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		// add intent filter for the file downloader
 		if (downloaderReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction("example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-			intentFilter.addAction("example.audioapp.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction("example.audioapp.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction("example.audioapp.FileDownloader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("cloud.torviria.mohamedkastali.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("cloud.torviria.mohamedkastali.FileDownloader.broadcast.DOWNLOADING");
+			intentFilter.addAction("cloud.torviria.mohamedkastali.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("cloud.torviria.mohamedkastali.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("cloud.torviria.mohamedkastali.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -938,9 +938,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		// add intent filter for the file saver
 		if (saverReceiver == null) {
-			IntentFilter saverIntentFilter = new IntentFilter("example.audioapp.AudioCacheSaver.broadcast.SAVED");
-			saverIntentFilter.addAction("example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-			saverIntentFilter.addAction("example.audioapp.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter saverIntentFilter = new IntentFilter("cloud.torviria.mohamedkastali.AudioCacheSaver.broadcast.SAVED");
+			saverIntentFilter.addAction("cloud.torviria.mohamedkastali.AudioCacheSaver.broadcast.CANCELLED");
+			saverIntentFilter.addAction("cloud.torviria.mohamedkastali.AudioCacheSaver.broadcast.ERROR");
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -952,10 +952,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 		// add intent filter for the loader
 		if (loaderReceiver == null) {
-			IntentFilter loaderIntentFilter = new IntentFilter("example.audioapp.AudioCacheLoader.broadcast.LOADED");
-			loaderIntentFilter.addAction("example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			loaderIntentFilter.addAction("example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-			loaderIntentFilter.addAction("example.audioapp.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter loaderIntentFilter = new IntentFilter("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.LOADED");
+			loaderIntentFilter.addAction("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderIntentFilter.addAction("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.CANCELLED");
+			loaderIntentFilter.addAction("cloud.torviria.mohamedkastali.AudioCacheLoader.broadcast.ERROR");
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -966,9 +966,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		// add intent filter for the updater
 		if (updaterReceiver == null) {
-			IntentFilter updaterIntentFilter = new IntentFilter("example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-			updaterIntentFilter.addAction("example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-			updaterIntentFilter.addAction("example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter updaterIntentFilter = new IntentFilter("cloud.torviria.mohamedkastali.AudioCacheUpdater.broadcast.SAVED");
+			updaterIntentFilter.addAction("cloud.torviria.mohamedkastali.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterIntentFilter.addAction("cloud.torviria.mohamedkastali.AudioCacheUpdater.broadcast.ERROR");
 			updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -983,29 +983,29 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// not restart it with a null intent.
 		String action = intent.getAction();
 
-		if (!action.equals("example.audioapp.AudioCache.action.START")) {
-			if (action.equals("example.audioapp.AudioCache.action.SAVE_CACHE")) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
+		if (!action.equals("cloud.torviria.mohamedkastali.AudioCache.action.START")) {
+			if (action.equals("cloud.torviria.mohamedkastali.AudioCache.action.SAVE_CACHE")) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 				// use current if unspecified
 				if ((file == null || file.length() == 0) && currentFile != null && currentFile.length() > 0) file = currentFile;
-				boolean onlyIfChanged = intent.getBooleanExtra("example.audioapp.extra.ONLY_IF_CHANGED", false);
+				boolean onlyIfChanged = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.ONLY_IF_CHANGED", false);
 				if (!onlyIfChanged || isSaveNeeded()) {
 					startSaverFor(file);
 				}
-			} else if (action.equals("example.audioapp.AudioCache.action.LOAD_CACHE")) {
-				String file = intent.getStringExtra("example.audioapp.extra.FILENAME");
+			} else if (action.equals("cloud.torviria.mohamedkastali.AudioCache.action.LOAD_CACHE")) {
+				String file = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 				// use the current file if not specified
 				if ((file == null || file.length() == 0) && currentFile != null && currentFile.length() > 0) file = currentFile;
 				startLoader(file);
-			} else if (action.equals("example.audioapp.AudioCache.action.SET_ITEM")) {
-			} else if (action.equals("example.audioapp.AudioCache.action.DOWNLOAD")) {
-				String uri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
-				boolean overwrite = intent.getBooleanExtra("example.audioapp.extra.OVERWRITE", false);
-				boolean autoplay = intent.getBooleanExtra("example.audioapp.extra.AUTOPLAY", false);
-				PendingIntent autoplayIntent = intent.getParcelableExtra("example.audioapp.extra.AUTOPLAY_INTENT");
+			} else if (action.equals("cloud.torviria.mohamedkastali.AudioCache.action.SET_ITEM")) {
+			} else if (action.equals("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD")) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
+				boolean overwrite = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.OVERWRITE", false);
+				boolean autoplay = intent.getBooleanExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", false);
+				PendingIntent autoplayIntent = intent.getParcelableExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY_INTENT");
 				downloadFile(uri, overwrite, autoplay, autoplayIntent);
-			} else if (action.equals("example.audioapp.AudioCache.action.DELETE")) {
-				String uri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+			} else if (action.equals("cloud.torviria.mohamedkastali.AudioCache.action.DELETE")) {
+				String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 				deleteCachedFile(uri);
 			}
 		}

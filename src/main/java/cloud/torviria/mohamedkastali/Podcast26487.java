@@ -363,25 +363,25 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex,
                                            String title) {
-        Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, context,
+        Intent playIntent = new Intent("cloud.torviria.mohamedkastali.audio.action.PLAY", null, context,
                 AudioService.class);
-        playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-        playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+        playIntent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+        playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast26487_PlaylistManager.getPrefix());
         // A null or empty title leaves the extra out entirely, rather than sending "".
         if (title != null && !title.isEmpty()) {
-            playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+            playIntent.putExtra("cloud.torviria.mohamedkastali.extra.TITLE", title);
         }
         Intent loadIntent = Podcast26487_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // A fresh request code for every call keeps each load PendingIntent separate, instead of
         // updating an existing one.
         PendingIntent loadPendingIntent = PendingIntent.getService(context,
                 RequestCodeGenerator.next(), loadIntent, 0);
-        playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+        playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
 
@@ -518,10 +518,10 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      * broadcast.
      */
     private void loadPlaylistFile(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.audioapp.Podcast26487.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.LOAD", null,
                 this, Podcast26487_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -659,7 +659,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:cloud.torviria.mohamedkastali"));
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -787,11 +787,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             // as SEEK_TO. Playback then resumes where it was last left, and a value of 0 or more
             // is treated as valid.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
                 int seekTo = cacheService.getSeekPosition(track.uri);
                 if (seekTo >= 0) {
-                    playIntent.putExtra("com.example.audioapp.extra.SEEK_TO", seekTo);
+                    playIntent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", seekTo);
                 }
             }
             startService(playIntent);
@@ -839,9 +839,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 // The work is done by SetRingtoneService. Its result comes back as a RINGTONE_SET
                 // or ERROR broadcast.
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("cloud.torviria.mohamedkastali.SetRingtoneService.AUDIO_ITEM", track);
+                intent.putExtra("cloud.torviria.mohamedkastali.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("cloud.torviria.mohamedkastali.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -888,7 +888,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      * animation runs until then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Podcast26487.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast26487_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = PLAYLIST_ID;
@@ -898,13 +898,13 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         builder.itemClassName = AUDIO_TRACK_ACTIVITY;
         Podcast26487_PlaylistManager.setPlaylist(builder.build());
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26487_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26487_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26487_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26487_track_types);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26487_track_files);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26487_track_titles);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26487_track_descriptions);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26487_track_types);
 
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1083,9 +1083,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      * startService.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Podcast26487.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.SAVE", null,
                 this, Podcast26487_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Podcast26487_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -1352,21 +1352,21 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "cloud.torviria.mohamedkastali.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 &&
                         playlist != null) {
                     // The index is looked up and not used.
                     playlist.indexOfUri(uri);
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 &&
                         playlist != null) {
                     int trackIndex = playlist.indexOfUri(uri);
@@ -1375,8 +1375,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
                 // Only loads of the shared cache file or this screen's file trigger a recompute.
                 // Loads for other screens are ignored.
                 if (filename != null && (
@@ -1388,9 +1388,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("com.example.audioapp.AudioCache.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Toast.makeText(Podcast26487.this, message, Toast.LENGTH_LONG).show();
                 }
@@ -2183,15 +2183,15 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         // ends when unbound unless started elsewhere.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+            Intent startIntent = new Intent("cloud.torviria.mohamedkastali.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is both started and bound, so it keeps running after unbind, for
         // example during downloads. If it is already bound, only its files are reloaded.
         if (!cacheBound && !cacheStarted) {
             cacheStarted = true;
-            Intent startIntent = new Intent("com.example.audioapp.AudioCache.action.START", null,
+            Intent startIntent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(startIntent);
             bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -2203,13 +2203,13 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
 
         // Register for service state changes
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.example.audioapp.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.example.audioapp.AudioCache.broadcast.LOADED");
-            cacheFilter.addAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
-            cacheFilter.addAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+            IntentFilter cacheFilter = new IntentFilter("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -2217,11 +2217,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("cloud.torviria.mohamedkastali.broadcast.STATE_CHANGED");
+            audioFilter.addAction("cloud.torviria.mohamedkastali.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("cloud.torviria.mohamedkastali.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("cloud.torviria.mohamedkastali.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("cloud.torviria.mohamedkastali.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2229,8 +2229,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("cloud.torviria.mohamedkastali.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("cloud.torviria.mohamedkastali.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2238,11 +2238,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2350,8 +2350,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", track);
-                    playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+                    playIntent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", track);
+                    playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     getAnalyticsEventPrefix();
                     getActivityTitleForAnalytics();
@@ -2515,11 +2515,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 // When the cache service is not bound, the request is sent as a
                                 // start intent carrying the same uri and auto-play data.
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", item2.uri);
+                                intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", true);
+                                intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventPrefix();
@@ -2536,10 +2536,10 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     if (item2 != null && item2.isRemote() &&
                             !item2.type.isLiveStream()) {
                         if (cacheService == null) {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", item2.uri);
+                            intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
                             cacheService.download(item2.uri, false);
@@ -2610,9 +2610,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = playlist.getItem(itemID);
                     if (item2 != null) {
                         if (cacheService == null) {
-                            Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", item2.uri);
+                            intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
                             cacheService.delete(item2.uri);
@@ -2639,26 +2639,26 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("cloud.torviria.mohamedkastali.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.STATE");
+                int playerType = intent.getIntExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     // Update play/pause state in list
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra reads as 0.
-                    int playPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int playPosition = intent.getIntExtra("cloud.torviria.mohamedkastali.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(playPosition);
                     setCurrentTimeText(TimeFormatter.fromMilliseconds(playPosition));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("cloud.torviria.mohamedkastali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE");
                 if (message != null) {
                     // Errors are shown in the title view and kept in statusText.
                     setTrackTitle(message);
@@ -2672,8 +2672,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("cloud.torviria.mohamedkastali.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2687,7 +2687,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the field is replaced, so matching is done against the old
                 // playlist.
                 boolean shouldStartPlaying = audioService != null &&
@@ -2717,10 +2717,10 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     }
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved file, so the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldStartPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
@@ -2744,9 +2744,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     supportInvalidateOptionsMenu();
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.audioapp.Podcast26487.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorCode = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorCode = intent.getStringExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.STATUS");
                 if (errorCode != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(errorCode);

@@ -394,11 +394,11 @@ public class Podcast26487_Episode extends AndromoActivity {
 
     if (item.isLocal() || item.isEmbedded()) {
       // Played directly without the cache
-      Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-      intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-      intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+      Intent intent = new Intent("cloud.torviria.mohamedkastali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       int position = getSeekPosition();
-      intent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
 
       if (audioCacheService != null) {
         audioCacheService.setProgress(item.uri, position);
@@ -420,11 +420,11 @@ public class Podcast26487_Episode extends AndromoActivity {
 
     if (audioCacheService.hasFile(item.uri)) {
       // Play the cached copy
-      Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-      intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-      intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+      Intent intent = new Intent("cloud.torviria.mohamedkastali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       int position = getSeekPosition();
-      intent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
       audioCacheService.setProgress(item.uri, position);
       // If the service is already streaming this episode, the status keeps showing streaming even
       // though a cached copy now exists.
@@ -435,11 +435,11 @@ public class Podcast26487_Episode extends AndromoActivity {
     }
 
     if (mode == PlayMode.STREAM) {
-      Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-      intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-      intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+      Intent intent = new Intent("cloud.torviria.mohamedkastali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       int position = getSeekPosition();
-      intent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
+      intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
       audioCacheService.setProgress(item.uri, position);
       // The reverse case: a stream request for an episode the service is already playing from
       // cache shows "playing".
@@ -719,7 +719,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
     }
 
-    Intent intent = new Intent("com.example.podcastapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+    Intent intent = new Intent("cloud.torviria.mohamedkastali.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
     startService(intent);
   }
   private int getSeekPosition() {
@@ -1097,8 +1097,8 @@ public class Podcast26487_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.deleteCachedFile(getCurrentUri());
         } else {
-          intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
+          intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", getCurrentUri());
           startService(intent);
         }
 
@@ -1113,7 +1113,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       }
       case MENU_STOP: {
         if (isPlaylistActive()) {
-          intent = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+          intent = new Intent("cloud.torviria.mohamedkastali.audio.action.STOP", null, getApplicationContext(), AudioService.class);
           startService(intent);
         }
 
@@ -1163,9 +1163,9 @@ public class Podcast26487_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.download(getCurrentUri(), false);
         } else {
-          intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-          intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+          intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", getCurrentUri());
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", false);
           startService(intent);
         }
 
@@ -1191,10 +1191,10 @@ public class Podcast26487_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
         } else {
-          intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-          intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-          intent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", playIntent);
+          intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", getCurrentUri());
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", true);
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY_INTENT", playIntent);
 
           startService(intent);
         }
@@ -1466,8 +1466,8 @@ public class Podcast26487_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.deleteCachedFile(getCurrentUri());
         } else {
-          intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
+          intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", getCurrentUri());
           startService(intent);
         }
 
@@ -1477,9 +1477,9 @@ public class Podcast26487_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.download(getCurrentUri(), false);
         } else {
-          intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUri());
-          intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+          intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", getCurrentUri());
+          intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", false);
           startService(intent);
         }
 
@@ -1611,7 +1611,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       }
       case R.id.stop: {
         if (isPlaylistActive()) {
-          intent = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+          intent = new Intent("cloud.torviria.mohamedkastali.audio.action.STOP", null, getApplicationContext(), AudioService.class);
           startService(intent);
         }
 
@@ -1734,8 +1734,8 @@ public class Podcast26487_Episode extends AndromoActivity {
     if (!audioServiceConnected && !audioBindPending) {
       audioBindPending = true;
 
-      Intent audioIntent = new Intent("com.example.podcastapp.audio.action.START", null, getApplicationContext(), AudioService.class);
-      audioIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+      Intent audioIntent = new Intent("cloud.torviria.mohamedkastali.audio.action.START", null, getApplicationContext(), AudioService.class);
+      audioIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
 
@@ -1744,7 +1744,7 @@ public class Podcast26487_Episode extends AndromoActivity {
 
       // The cache service is started before binding so it outlives this activity; BIND_IMPORTANT
       // raises its priority while bound.
-      Intent cacheIntent = new Intent("com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      Intent cacheIntent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(cacheIntent);
       bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     } else if (cacheServiceConnected && (audioCacheService != null)) {
@@ -1754,11 +1754,11 @@ public class Podcast26487_Episode extends AndromoActivity {
 
     // Register broadcast receivers
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.podcastapp.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("cloud.torviria.mohamedkastali.broadcast.STATE_CHANGED");
+      filter.addAction("cloud.torviria.mohamedkastali.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("cloud.torviria.mohamedkastali.broadcast.POSITION_CHANGED");
+      filter.addAction("cloud.torviria.mohamedkastali.broadcast.TRACK_CHANGED");
+      filter.addAction("cloud.torviria.mohamedkastali.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -1769,10 +1769,10 @@ public class Podcast26487_Episode extends AndromoActivity {
     }
 
     if (fileDownloaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("cloud.torviria.mohamedkastali.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("cloud.torviria.mohamedkastali.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("cloud.torviria.mohamedkastali.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("cloud.torviria.mohamedkastali.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -1783,12 +1783,12 @@ public class Podcast26487_Episode extends AndromoActivity {
     }
 
     if (audioCacheServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-      filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DELETED");
+      filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED");
+      filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1880,15 +1880,15 @@ public class Podcast26487_Episode extends AndromoActivity {
 
       // Positions for other episodes are ignored. Matching ones move the bar and are stored as
       // cache progress.
-      if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action)) {
+      if ("cloud.torviria.mohamedkastali.broadcast.POSITION_CHANGED".equals(action)) {
         // Position changed
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILE");
 
         if (!isCurrentFile(uri)) {
           return;
         }
 
-        int position = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+        int position = intent.getIntExtra("cloud.torviria.mohamedkastali.extra.SEEK_POSITION", 0);
 
         if (getSeekBar() != null) {
           seekBar.setProgress(position);
@@ -1898,11 +1898,11 @@ public class Podcast26487_Episode extends AndromoActivity {
         if (audioCacheService != null) {
           audioCacheService.setProgress(uri, position);
         }
-      } else if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action)) {
+      } else if ("cloud.torviria.mohamedkastali.broadcast.STATE_CHANGED".equals(action)) {
         // Play state changed
-        String state = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-        int playerType = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
-        AudioItem item = intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+        String state = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.STATE");
+        int playerType = intent.getIntExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 0);
+        AudioItem item = intent.getParcelableExtra("cloud.torviria.mohamedkastali.extra.CURRENT_ITEM");
 
         // Broadcasts from another player type, or for an item other than the shown track, reset
         // the controls to stopped rather than mirroring them.
@@ -1956,17 +1956,17 @@ public class Podcast26487_Episode extends AndromoActivity {
         if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
           updateMenuVisibility();
         }
-      } else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      } else if ("cloud.torviria.mohamedkastali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Now playing text changed
-      } else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("cloud.torviria.mohamedkastali.broadcast.TRACK_CHANGED".equals(action)) {
         // Track changed
-        int index = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+        int index = intent.getIntExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", -1);
 
         // The shown episode follows the service when it moves to another track.
         if (index != trackIndex) {
           loadTrack(index);
         }
-      } else if ("com.example.podcastapp.broadcast.ERROR".equals(action)) {
+      } else if ("cloud.torviria.mohamedkastali.broadcast.ERROR".equals(action)) {
         // Error
         if (audioService == null) {
           return;
@@ -2002,24 +2002,24 @@ public class Podcast26487_Episode extends AndromoActivity {
       String action = intent.getAction();
 
       // Only loads of the shared cache file or this podcast's file refresh the menu.
-      if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+      if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.LOADED".equals(action)) {
+        String filename = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILENAME");
 
         if ((filename != null) && (filename.equals("audio_cache.dat")
             || filename.equals("Podcast26487_cache.dat"))) {
           updateDownloadMenu();
         }
-      } else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
             updateDownloadMenu();
           }
         }
-      } else if ("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)
-          || "com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)
+          || "cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
@@ -2041,8 +2041,8 @@ public class Podcast26487_Episode extends AndromoActivity {
             }
           }
         }
-      } else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.DELETED".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
@@ -2074,8 +2074,8 @@ public class Podcast26487_Episode extends AndromoActivity {
             Toast.makeText(Podcast26487_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
           }
         }
-      } else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
@@ -2083,12 +2083,12 @@ public class Podcast26487_Episode extends AndromoActivity {
             updateDownloadMenu();
           }
         }
-      } else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
-            String message = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+            String message = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE");
 
             if ((message != null) && (message.length() > 0)) {
               showStatus(context.getString(R.string.error_message, message));
@@ -2099,14 +2099,14 @@ public class Podcast26487_Episode extends AndromoActivity {
             updateDownloadMenu();
           }
         }
-      } else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+      } else if ("cloud.torviria.mohamedkastali.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
         // This action carries the uri in FILE, not FROM_URI, and STATUS must be a
         // CacheItem.CacheState constant name.
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FILE");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
-            String state = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+            String state = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.STATUS");
 
             if (state != null) {
               updateStatusText(CacheItem.CacheState.valueOf(state));
@@ -2125,13 +2125,13 @@ public class Podcast26487_Episode extends AndromoActivity {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
-            long progress = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0);
-            long total = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0);
+            long progress = intent.getLongExtra("cloud.torviria.mohamedkastali.extra.PROGRESS_BYTES", 0);
+            long total = intent.getLongExtra("cloud.torviria.mohamedkastali.extra.TOTAL_BYTES", 0);
 
             // With a known total, both values go through TimeFormatter.formatSize so the bar's max
             // and progress share one unit. The bar hides once progress reaches the total. An
@@ -2159,8 +2159,8 @@ public class Podcast26487_Episode extends AndromoActivity {
             updateDownloadMenu();
           }
         }
-      } else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      } else if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
@@ -2169,12 +2169,12 @@ public class Podcast26487_Episode extends AndromoActivity {
             updateDownloadMenu();
           }
         }
-      } else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action)) {
-        String uri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+      } else if ("cloud.torviria.mohamedkastali.FileDownloader.broadcast.ERROR".equals(action)) {
+        String uri = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.FROM_URI");
 
         if ((uri != null) && (uri.length() > 0)) {
           if (uri.equals(getCurrentUri())) {
-            String message = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+            String message = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE");
 
             // A non-empty error message is shown as text; otherwise the generic ERROR label is
             // used.

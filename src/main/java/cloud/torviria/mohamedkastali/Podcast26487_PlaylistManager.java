@@ -40,13 +40,13 @@ public class Podcast26487_PlaylistManager extends IntentService {
     }
 
     public static String getKeyPrefix() {
-        return "com.example.app.Podcast26487.PlaylistManager.";
+        return "cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.";
     }
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences("com.example.app.Podcast26487.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text is not a PlaylistStatus name, so only setStatus
@@ -113,13 +113,13 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
             // Intents run one after another on the worker thread, so a CANCEL that reaches here
             // has already done its work in onStartCommand.
-            if ("com.example.app.Podcast26487.PlaylistManager.action.LOAD".equals(action)) {
+            if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME");
                 // Defaults to one day (24 * 60 * 60 * 1000 = 86400000 ms); a value of zero or less
                 // means any age is accepted.
-                long maxAgeMilliseconds = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+                long maxAgeMilliseconds = intent.getLongExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
 
                 // A null or empty filename is reported as ERROR_LOADING without touching storage.
                 if (filename != null && !"".equals(filename)) {
@@ -132,24 +132,24 @@ public class Podcast26487_PlaylistManager extends IntentService {
                         // broadcast.
                         if (playlist != null) {
                             Intent playlistLoadedIntent = new Intent();
-                            playlistLoadedIntent.setAction("com.example.app.Podcast26487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            playlistLoadedIntent.setAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before the broadcast goes out so receivers that call
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
 
-                            playlistLoadedIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-                            playlistLoadedIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            playlistLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
+                            playlistLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             localBroadcastManager.a(playlistLoadedIntent);
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
-                            playlistNotLoadedIntent.setAction("com.example.app.Podcast26487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            playlistNotLoadedIntent.setAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            playlistNotLoadedIntent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
-                            playlistNotLoadedIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+                            playlistNotLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.STATUS", status.name());
+                            playlistNotLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
 
                             localBroadcastManager.a(playlistNotLoadedIntent);
                         }
@@ -163,7 +163,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.app.Podcast26487.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist sourcePlaylist = currentPlaylist;
@@ -180,13 +180,13 @@ public class Podcast26487_PlaylistManager extends IntentService {
                     playlistId = sourcePlaylist.id;
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
                     // would throw.
-                    filesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+                    filesResId = intent.getIntExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResId = intent.getIntExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionsResId = intent.getIntExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResId = intent.getIntExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
-                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -229,12 +229,12 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
-                            playlistExpandedIntent.setAction("com.example.app.Podcast26487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            playlistExpandedIntent.setAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = playlist;
 
-                            playlistExpandedIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            playlistExpandedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             localBroadcastManager.a(playlistExpandedIntent);
                         }
@@ -254,11 +254,11 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
                     broadcastError(null, null);
                 }
-            } else if ("com.example.app.Podcast26487.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.app.Podcast26487.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(currentPlaylist, intent.getStringExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME"));
+            } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing left to do: onStartCommand already handled the cancel on the main
                 // thread.
                 ;
@@ -271,7 +271,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
 
-            if ("com.example.app.Podcast26487.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.CANCEL".equals(action)) {
                 // Stays true for the life of this instance, so later LOAD and EXPAND intents
                 // queued before the stop are reported as cancelled.
                 this.cancelled = true;
@@ -383,7 +383,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.example.app.Podcast26487.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
 
         if (prefs != null) {
@@ -401,37 +401,37 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent playlistSavedIntent = new Intent();
-        playlistSavedIntent.setAction("com.example.app.Podcast26487.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        playlistSavedIntent.setAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_SAVED");
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        playlistSavedIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+        playlistSavedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
 
         localBroadcastManager.a(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent playlistErrorIntent = new Intent();
-        playlistErrorIntent.setAction("com.example.app.Podcast26487.PlaylistManager.broadcast.ERROR");
+        playlistErrorIntent.setAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.ERROR");
         playlistErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Carries the status set just before the call, which tells receivers why the step failed.
-        playlistErrorIntent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+        playlistErrorIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            playlistErrorIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+            playlistErrorIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            playlistErrorIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            playlistErrorIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         localBroadcastManager.a(playlistErrorIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.app.Podcast26487.PlaylistManager.action.LOAD", null, context, Podcast26487_PlaylistManager.class);
+        Intent intent = new Intent("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.LOAD", null, context, Podcast26487_PlaylistManager.class);
 
-        intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
         // Zero turns off the age check, so a playlist loaded through this intent is never stale.
-        intent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }

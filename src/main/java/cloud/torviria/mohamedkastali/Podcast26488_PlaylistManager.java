@@ -52,54 +52,54 @@ public class Podcast26488_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.example.audioapp.Podcast26488.PlaylistManager", Context.MODE_PRIVATE);
+                "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
     public static String getPrefix() {
-        return "com.example.audioapp.Podcast26488.PlaylistManager.";
+        return "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.";
     }
 
     public static final String action_load =
-            "com.example.audioapp.Podcast26488.PlaylistManager.action.LOAD";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.action.LOAD";
     public static final String action_save =
-            "com.example.audioapp.Podcast26488.PlaylistManager.action.SAVE";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.action.SAVE";
     public static final String action_expand =
-            "com.example.audioapp.Podcast26488.PlaylistManager.action.EXPAND";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.action.EXPAND";
     public static final String action_cancel =
-            "com.example.audioapp.Podcast26488.PlaylistManager.action.CANCEL";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.action.CANCEL";
 
     public static final String extra_filename =
-            "com.example.audioapp.PlaylistManager.extra.FILENAME";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME";
     public static final String extra_playlist_id =
-            "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.PLAYLIST_ID";
     public static final String extra_files_resid =
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.FILES_RES_ID";
     public static final String extra_titles_resid =
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.TITLES_RES_ID";
     public static final String extra_descriptions_resid =
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String extra_track_types_resid =
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String extra_status =
-            "com.example.audioapp.PlaylistManager.extra.STATUS";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.STATUS";
     public static final String extra_save =
-            "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String extra_max_age_millisecs =
-            "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "cloud.torviria.mohamedkastali.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String broadcast_playlist_expanded =
-            "com.example.audioapp.Podcast26488.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String broadcast_playlist_loaded =
-            "com.example.audioapp.Podcast26488.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String broadcast_playlist_not_loaded =
-            "com.example.audioapp.Podcast26488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String broadcast_playlist_saved =
-            "com.example.audioapp.Podcast26488.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String broadcast_error =
-            "com.example.audioapp.Podcast26488.PlaylistManager.broadcast.ERROR";
+            "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager.broadcast.ERROR";
 
     /**
      * A max age of 0 turns the age check off in loadPlaylist, so a file of any age is read.
@@ -375,7 +375,7 @@ public class Podcast26488_PlaylistManager extends IntentService {
 
     private void saveStatusPref(String pref, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.audioapp.Podcast26488.PlaylistManager", Context.MODE_PRIVATE);
+                "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
