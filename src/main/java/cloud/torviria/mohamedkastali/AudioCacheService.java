@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILE", "");
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastErrorFor(String file, String error) {
@@ -82,14 +82,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE", error);
-		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILE", file);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastCancelled(String file) {
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 	final void broadcastLoaded(String filename) {
@@ -689,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		Intent intent = new Intent();
 		intent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("cloud.torviria.mohamedkastali.extra.FILE", text);
+		intent.putExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE", text);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -903,6 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public void onCreate() {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		final String notificationChannelId = "audio_cache";

@@ -54,19 +54,19 @@ import java.util.Date;
  * playing.
  */
 public class Podcast26487 extends AndromoActivity implements View.OnClickListener,
-        EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.EpisodeContextMenuListener {
+        PodcastAdapter.EpisodeClickListener, PodcastAdapter.EpisodeContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
 
     /**
-     * Identity of this screen's playlist. Playlist.matches compares against what the audio service
+     * Identity of this screen's playlist. Playlist.isSamePlaylist compares against what the audio service
      * holds, so changing it makes an already-playing service look like it has a different
      * playlist.
      */
     private static final String PLAYLIST_ID = "Podcast26487/podcast_playlist_0";
     /**
-     * Stored as itemClassName on every playlist built here. It names the per-episode screen the
+     * Stored as detailActivityClassName on every playlist built here. It names the per-episode screen the
      * service can open for a track.
      */
     private static final String AUDIO_TRACK_ACTIVITY = "cloud.torviria.mohamedkastali.Podcast26487_Episode";
@@ -82,7 +82,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      */
     private static final String CACHE_FILENAME = "Podcast26487_cache.dat";
 
-    private static boolean cacheMenuEnabled;
+    private static boolean cacheMenuEnabled = true;
     /**
      * Static so reachability checks are shared across instances of this screen.
      */
@@ -116,11 +116,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      */
     private boolean audioBound = false;
     private boolean audioBindRequested = false;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
-    private boolean shareAllowed = false;
-    private boolean shareMenuVisible = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
+    private boolean shareAllowed = true;
+    private boolean shareMenuVisible = true;
     private boolean timeVisible = false;
 
     /**
@@ -218,14 +218,14 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 if (serviceList != null && serviceList.size() != 0) {
                     // If the service is busy with a different, non-empty playlist, it is left
                     // alone. This screen then does not take over playback just by binding.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The service already has this playlist, save a reference to it
                         playlist = serviceList;
                         // Player type 2 is used everywhere this screen drives the service: here,
                         // in play intents, pause, stop and rewind. Keep all of them the same.
                         audioService.playerType = 2;
-                        audioService.setNotifyUpdates(true);
-                        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+                        audioService.setUseCache(true);
+                        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -234,7 +234,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     // The service has no playlist, set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotifyUpdates(true);
+                    audioService.setUseCache(true);
                 }
                 // The cache states depend on which item the service is playing, so they are
                 // recomputed once the service is known.
@@ -278,14 +278,14 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge(CACHE_FILENAME);
 
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                // Turns service notifications on only if the service is playing this screen's
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                // Turns cache use on only if the service is playing this screen's
                 // playlist.
-                audioService.setNotifyUpdates(true);
+                audioService.setUseCache(true);
             }
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheController(cacheService);
             }
 
             startCacheUpdate();
@@ -298,9 +298,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             // list would keep reading from a dead service.
             cacheSource = null;
 
-            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheController) null);
+                adapter.setCacheController((AudioCacheController) null);
             }
         }
     };
@@ -332,7 +332,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     boolean good = playPosition != -1;
                     if (good) {
                         seekBar.setProgress(playPosition);
-                        setCurrentTimeText(TimeFormatter.fromMilliseconds(playPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(playPosition));
                     } else {
                         seekBar.setProgress(playPosition);
                         setCurrentTimeText("0:00");
@@ -371,7 +371,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast26487_PlaylistManager.getPrefix());
+                Podcast26487_PlaylistManager.getKeyPrefix());
         // A null or empty title leaves the extra out entirely, rather than sending "".
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("cloud.torviria.mohamedkastali.extra.TITLE", title);
@@ -380,7 +380,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         // A fresh request code for every call keeps each load PendingIntent separate, instead of
         // updating an existing one.
         PendingIntent loadPendingIntent = PendingIntent.getService(context,
-                RequestCodeGenerator.next(), loadIntent, 0);
+                RequestCodeGenerator.nextRequestCode(), loadIntent, 0);
         playIntent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
@@ -390,9 +390,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String artist = item.artist;
-                String album = item.album;
-                String year = item.year;
+                String artist = item.author;
+                String album = item.subtitle;
+                String year = item.pubDate;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -583,6 +583,15 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    private void setPlayOrder(Playlist.PlayOrder playOrder, String message) {
+        if (playlist != null) {
+            playlist.playOrder = playOrder;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     /**
      * For a stream with stats, the title gets the current song appended after a blank line, and
      * the stats block is filled in. Otherwise only title and description are set. Artist, album
@@ -633,7 +642,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -696,7 +705,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 // Identity check against this screen's field. Callers assign the field before
                 // calling, so this is true when the service already holds that very instance.
                 if (!oldPlaylist.isSameAs(this.playlist)) {
-                    if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         // The service is playing some other playlist. Returning here leaves it
                         // untouched.
                         return;
@@ -705,7 +714,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     // The stored index is not trusted when it is -1 or does not point at the item
                     // the service is actually playing. The item is then looked up in the new
                     // playlist, first by item and then by uri.
-                    if (oldTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+                    if (oldTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             oldTrack = playlist.indexOf(audioItem);
@@ -773,7 +782,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(trackIndex);
@@ -781,7 +790,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setNotifyUpdates(true);
+            audioService.setUseCache(true);
 
             // The play action comes from the service, and the track's saved cache position is sent
             // as SEEK_TO. Playback then resumes where it was last left, and a value of 0 or more
@@ -789,7 +798,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int seekTo = cacheService.getSeekPosition(track.uri);
+                int seekTo = cacheService.getProgress(track.uri);
                 if (seekTo >= 0) {
                     playIntent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", seekTo);
                 }
@@ -895,8 +904,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         builder.expandPolicy = Playlist.ExpandPolicy.MANUAL;
         builder.playOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = AUDIO_TRACK_ACTIVITY;
-        Podcast26487_PlaylistManager.setPlaylist(builder.build());
+        builder.detailActivityClassName = AUDIO_TRACK_ACTIVITY;
+        Podcast26487_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26487_track_files);
         intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26487_track_titles);
@@ -917,16 +926,16 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Set up a new RecyclerView adapter
-                recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast26487));
+                recyclerView.setAdapter(new PodcastAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast26487));
             } else {
                 // Refresh the existing adapter
-                EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+                PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     // A null cache is not pushed here. Clearing the cache is left to onStop and
                     // the cache disconnect handler.
                     if (cacheService != null) {
-                        adapter.setCache(cacheService);
+                        adapter.setCacheController(cacheService);
                     }
                 }
             }
@@ -935,7 +944,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only if the service is idle, or paused on another playlist.
                     // It never interrupts something already playing, or this playlist's own pause.
                     boolean startPlaying = audioService.isStopped() ||
@@ -946,7 +955,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     // The pending track is consumed even when playback was not started.
                     autoPlayTrack = -1;
                 } else if (needsAutoPlay) {
-                    boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean startPlaying = audioService.isStopped() ||
                             (audioService.isPaused() && !playlistIsCurrent);
                     if (startPlaying) {
@@ -963,11 +972,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Play order used when building and reloading the playlist. As written, the initial value is
-     * SEQUENTIAL, so that is what is returned.
+     * Play order used when building and reloading the playlist: the playlist's, else the
+     * service's, else SEQUENTIAL.
      */
     private Playlist.PlayOrder getPlaybackOrder() {
-        Playlist.PlayOrder result = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playOrder;
@@ -1026,7 +1035,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null) &&
-                (playlist != null) && playlist.matches(audioService.getPlaylist());
+                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -1086,12 +1095,12 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.SAVE", null,
                 this, Podcast26487_PlaylistManager.class);
         intent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Podcast26487_PlaylistManager.setPlaylist(playlist);
+        Podcast26487_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1100,12 +1109,12 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
 
         intent.addFlags(flags);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast26487_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        Podcast26487_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.launchActivity(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1117,7 +1126,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 boolean haveSameTrack;
                 // Remote, not local, and not yet downloaded takes the download/stream branch.
                 // Everything else takes the play branch.
-                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.hasFile(item.uri)) {
                     if (cacheMenuEnabled) {
                         String uri = item.uri;
                         boolean showDownload = false;
@@ -1159,7 +1168,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         menu.add(14, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
-                    haveSameTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                    haveSameTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (haveSameTrack && audioService.isPlaying()) {
                         menu.add(16, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1169,11 +1178,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    haveSameTrack = audioService != null && playlist.matches(audioService.getPlaylist())
+                    haveSameTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this exact track is already playing.
@@ -1191,17 +1200,22 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasFile(item.uri)) {
                         menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
+            // Groups 1 to 3 are the sound types handled in onContextItemSelected.
+            if (ringtoneAllowed) menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_set_ringtone);
+            if (notificationAllowed) menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_set_notification);
+            if (alarmAllowed) menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_set_alarm);
             if (shareAllowed) {
                 menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1231,7 +1245,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1240,23 +1254,23 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is missing is cleared. The opposite
                                 // case, DOWNLOADED state without the flag, is set to downloaded if
                                 // the file exists, or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.fileName);
+                                if (cacheItem.keep) {
+                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.filePath);
                                     if (!hasFile) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.fileName);
+                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.filePath);
                                     if (hasFile) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1302,18 +1316,18 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.fileName);
+                                if (cacheItem.keep) {
+                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.filePath);
                                     if (!hasFile) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setKeep(uri, false);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.fileName);
+                                    boolean hasFile = useCache && isCachedFilePresent(cacheItem.filePath);
                                     if (hasFile) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setKeep(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1534,7 +1548,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         needsAutoPlay = false;
         // The manager keeps a loaded playlist across instances of this screen. A playlist is built
         // or loaded only when the manager has none.
-        if (!Podcast26487_PlaylistManager.isLoaded(this)) {
+        if (!Podcast26487_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26487_track_types, R.array.Podcast26487_track_files);
             // An expandable playlist is loaded from the saved file, and expanded later if that
             // fails. A fixed one is built straight from the resource arrays.
@@ -1546,13 +1560,13 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder resBuilder = builder.setResIds(this, R.array.Podcast26487_track_files,
+                Playlist.Builder resBuilder = builder.addTracks(this, R.array.Podcast26487_track_files,
                         R.array.Podcast26487_track_titles, R.array.Podcast26487_track_descriptions,
                         R.array.Podcast26487_track_types);
                 resBuilder.expandPolicy = Playlist.ExpandPolicy.MANUAL;
                 resBuilder.playOrder = getPlaybackOrder();
                 resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resBuilder.itemClassName = AUDIO_TRACK_ACTIVITY;
+                resBuilder.detailActivityClassName = AUDIO_TRACK_ACTIVITY;
                 playlist = resBuilder.build();
                 refreshAdapter();
             }
@@ -1824,16 +1838,15 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                             gettingTrackInfoItem = item;
                             RemoteInfoTask2.Listener statsListener = new RemoteInfoTask2.Listener() {
                                 @Override
-                                public void onStatsLoaded(ListenerStats stats) {
+                                public void onListenerStats(ListenerStats stats) {
                                     showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public void onStatsFailed() {
+                                public void onError(String url, int code) {
                                     // Remembered so the next request for this stream skips the
                                     // fetch.
                                     lastBadHtml = item.uri;
-                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             };
                             RemoteInfoTask2 statsTask = new RemoteInfoTask2(statsListener);
@@ -1844,8 +1857,16 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        TrackMetadataListener infoListener = new TrackMetadataListener() {
                             @Override
+                            public void onTrackMetadata(TrackMetadata metadata) {
+                                if (metadata != null) {
+                                    onTrackInfoLoaded(metadata.title, metadata.album, metadata.artist, metadata.year);
+                                } else {
+                                    onTrackInfoFailed();
+                                }
+                            }
+
                             public void onTrackInfoLoaded(final String title, final String album,
                                                           final String artist, final String year) {
                                 trackInfoTask = null;
@@ -1871,7 +1892,6 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
 
-                            @Override
                             public void onTrackInfoFailed() {
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
@@ -1949,8 +1969,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         // On return, only expandable playlists are refreshed. An expanded but unsaved playlist is
         // expanded again. A saved one is reloaded if it is within 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Podcast26487_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus playlistStatus = Podcast26487_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2085,19 +2105,19 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, title);
-                startActivity(sendIntent);
+                startActivity(Intent.createChooser(sendIntent, null));
                 break;
             }
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistIsCurrent && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast26487_Episode.class);
                         int flags = 0 | Intent.FLAG_ACTIVITY_CLEAR_TOP;
                         intent.addFlags(flags);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast26487_PlaylistManager.setPlaylist(playlist);
+                        Podcast26487_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         // This break is reached only after a successful launch. Every other path
                         // falls through to the "no current track" toast.
@@ -2107,13 +2127,13 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_off: {
-                Playlist.PlayOrder newOrder = Playlist.PlayOrder.SEQUENTIAL;
+                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
                 // Returning false lets the base class handle these items.
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlayOrder newOrder = Playlist.PlayOrder.SHUFFLE;
+                setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
                 result = false;
                 break;
             }
@@ -2164,7 +2184,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         if (gotoTrackMenuItem != null) {
             boolean currentPlaylist = false;
             if (playlist != null && audioService != null) {
-                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 currentPlaylist = playlistIsCurrent && currentTrack != -1;
             }
@@ -2258,7 +2278,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         // cache is detached, the cache is saved, and only then is the cache service unbound and
         // nulled.
         super.onStop();
-        if (playlistExpandable && !Podcast26487_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast26487_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2270,9 +2290,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             audioBound = false;
             audioBindRequested = false;
         }
-        EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
+        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheController) null);
+            adapter.setCacheController((AudioCacheController) null);
         }
         // Called even when cacheService is null.
         AudioCacheService.saveCache(this, cacheService);
@@ -2406,8 +2426,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     newOrder = Playlist.PlayOrder.SEQUENTIAL;
                     orderText = getString(R.string.audio_shuffle_is_off);
                 }
+                setPlayOrder(newOrder, orderText);
             } else if (viewID == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2434,7 +2455,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         }
 
         int groupID = item.getGroupId();
-        // Group ids are the ones assigned in populateContextMenu. Groups 1 to 3 additionally need
+        // Group ids are the ones assigned in onCreateEpisodeContextMenu. Groups 1 to 3 additionally need
         // the matching allowed flag, or they are silently ignored.
         switch (groupID) {
             case 1: // set as ringtone
@@ -2486,7 +2507,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
-                        startActivity(intent);
+                        startActivity(Intent.createChooser(intent, null));
                     }
                 }
                 break;
@@ -2507,11 +2528,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                             !item2.type.isLiveStream()) {
                         // A unique request code keeps this auto-play PendingIntent from replacing
                         // one for another track.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.nextRequestCode();
                         PendingIntent autoPlayIntent = createServicePendingIntent(this, playlist, itemID, item2.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, autoPlayIntent);
+                                cacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 // When the cache service is not bound, the request is sent as a
                                 // start intent carrying the same uri and auto-play data.
@@ -2563,17 +2584,17 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyUpdates(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyUpdates(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2582,18 +2603,18 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     // Rewinding the track that is playing seeks the player and also resets the
                     // saved position. For any other track only the saved cache position is reset.
                     // Without a cache service, a non-current track cannot be rewound.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
                     boolean rewindComplete = false;
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
-                        audioService.setNotifyUpdates(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(itemID), 0);
+                            cacheService.setProgress2(playlist.getUri(itemID), 0);
                         }
                         rewindComplete = true;
                     } else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getUri(itemID), 0);
+                        cacheService.setProgress2(playlist.getUri(itemID), 0);
                         rewindComplete = true;
                     }
                     if (rewindComplete) {
@@ -2615,7 +2636,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -2653,9 +2674,10 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     // A missing position extra reads as 0.
                     int playPosition = intent.getIntExtra("cloud.torviria.mohamedkastali.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(playPosition);
-                    setCurrentTimeText(TimeFormatter.fromMilliseconds(playPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(playPosition));
                 }
             } else if ("cloud.torviria.mohamedkastali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                setTrackTitle(audioService.getNowPlayingText());
             } else if ("cloud.torviria.mohamedkastali.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("cloud.torviria.mohamedkastali.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("cloud.torviria.mohamedkastali.extra.ERROR_MESSAGE");
@@ -2692,12 +2714,12 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 // playlist.
                 boolean shouldStartPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Each loaded playlist is reset to repeat OFF and the current play order. Any
                 // repeat mode set earlier on the old instance is not carried over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
-                Playlist parcelLoadedPlaylist = Podcast26487_PlaylistManager.getPlaylist();
+                Playlist parcelLoadedPlaylist = Podcast26487_PlaylistManager.getCurrentPlaylist();
                 if (parcelLoadedPlaylist != null) {
                     playlist = parcelLoadedPlaylist;
                     // Apply playback options
@@ -2723,10 +2745,10 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             } else if ("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldStartPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
-                Playlist parcelLoadedPlaylist = Podcast26487_PlaylistManager.getPlaylist();
+                Playlist parcelLoadedPlaylist = Podcast26487_PlaylistManager.getCurrentPlaylist();
                 if (parcelLoadedPlaylist != null) {
                     playlist = parcelLoadedPlaylist;
                     // Apply playback options

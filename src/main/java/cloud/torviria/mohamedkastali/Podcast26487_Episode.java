@@ -43,7 +43,7 @@ public class Podcast26487_Episode extends AndromoActivity {
   private static final int MENU_STOP = 17;
   private static final int MENU_REWIND = 18;
   private static final int MENU_DELETE = 19;
-  private static boolean downloadsEnabled;
+  private static boolean downloadsEnabled = true;
   int activityId = -1;
   private int trackIndex = -1;
   private boolean blinkVisible;
@@ -56,7 +56,7 @@ public class Podcast26487_Episode extends AndromoActivity {
   private SeekBar seekBar;
   private TextView statusText;
   private ProgressBar downloadProgress;
-  private boolean shareEnabled = false;
+  private boolean shareEnabled = true;
   static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private MenuItem gotoCurrentTrackItem;
   private MenuItem downloadItem;
@@ -108,9 +108,9 @@ public class Podcast26487_Episode extends AndromoActivity {
         if ((current != null) && (current.size() != 0)) {
           if (playlist.isSamePlaylist(current)) {
             playlist = current;
-          } else if ((current.state != PlaybackState.Preparing)
-              && (current.state != PlaybackState.Playing)
-              && (current.state != PlaybackState.Paused)) {
+          } else if ((current.playbackState != PlaybackState.Preparing)
+              && (current.playbackState != PlaybackState.Playing)
+              && (current.playbackState != PlaybackState.Paused)) {
             audioService.setPlaylist(playlist);
             // Player type 2 is the value AudioServiceReceiver compares STATE_CHANGED broadcasts
             // against; broadcasts carrying any other type reset these controls.
@@ -126,7 +126,7 @@ public class Podcast26487_Episode extends AndromoActivity {
         // Coming back to a track that is paused in the service restarts the blinking time display.
         // The item check guards against a matching index that belongs to a different episode.
         if (audioService != null) {
-          if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state
+          if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState
               == PlaybackState.Paused)) {
             AudioItem item = playlist.getCurrentItem();
 
@@ -147,7 +147,7 @@ public class Podcast26487_Episode extends AndromoActivity {
           if (audioService.getPlayerType() == 2) {
             String activityName = Podcast26487_Episode.this.getClass().getName();
 
-            if (activityName.equals(current.className) || activityName.contains(current.simpleName)) {
+            if (activityName.equals(current.activityClassName) || activityName.contains(current.activityClassSuffix)) {
               // The playlist is for this activity
               playlist = current;
               loadTrack(playlist.getCurrentIndex());
@@ -275,10 +275,10 @@ public class Podcast26487_Episode extends AndromoActivity {
     // -1 means "take the tint from the theme's toolbar_theme attribute". If the theme has none (id
     // 0), the current tintColor is kept.
     if (color == -1) {
-      int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (id != 0) {
-        tintColor = ThemeUtils.getColorValue(ThemeUtils.resolveColorRes(this, id));
+        tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveColor(this, id));
       }
     } else {
       tintColor = color;
@@ -392,7 +392,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       return;
     }
 
-    if (item.isLocal() || item.isEmbedded()) {
+    if (item.isLocal() || item.isResource()) {
       // Played directly without the cache
       Intent intent = new Intent("cloud.torviria.mohamedkastali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       intent.putExtra("cloud.torviria.mohamedkastali.extra.TRACK_INDEX", trackIndex);
@@ -401,7 +401,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
 
       if (audioCacheService != null) {
-        audioCacheService.setProgress(item.uri, position);
+        audioCacheService.setProgress2(item.uri, position);
       }
 
       updateStatusText(CacheItem.CacheState.PLAYING);
@@ -409,7 +409,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       return;
     }
 
-    if (item.isLiveStream() || !item.isDownloadable()) {
+    if (item.isLiveStream() || !item.isRemote()) {
       return;
     }
 
@@ -425,7 +425,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       int position = getSeekPosition();
       intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
-      audioCacheService.setProgress(item.uri, position);
+      audioCacheService.setProgress2(item.uri, position);
       // If the service is already streaming this episode, the status keeps showing streaming even
       // though a cached copy now exists.
       updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
@@ -440,7 +440,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       int position = getSeekPosition();
       intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
-      audioCacheService.setProgress(item.uri, position);
+      audioCacheService.setProgress2(item.uri, position);
       // The reverse case: a stream request for an episode the service is already playing from
       // cache shows "playing".
       updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
@@ -457,7 +457,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       // failure gets its own toast.
       if ((uri != null) && (uri.length() > 0)) {
         if (StorageUtils.isExternalStorageAvailable()) {
-          audioCacheService.setProgress(item.uri, getSeekPosition());
+          audioCacheService.setProgress2(item.uri, getSeekPosition());
 
           if (!audioCacheService.download(uri, true)) {
             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -815,7 +815,7 @@ public class Podcast26487_Episode extends AndromoActivity {
     if ((audioCacheService != null) && (playlist != null)) {
       String uri = getCurrentUri();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean show = (item != null) && item.isDownloadable() && !audioCacheService.hasFile(uri);
+      boolean show = (item != null) && item.isRemote() && !audioCacheService.hasFile(uri);
       boolean needRefresh = false;
 
       if (downloadItem != null) {
@@ -891,7 +891,7 @@ public class Podcast26487_Episode extends AndromoActivity {
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
 
-      PlaybackState state = audioService.getState();
+      PlaybackState state = audioService.getPlaybackState();
       CacheItem.CacheState cState;
 
       if (state == PlaybackState.Playing) {
@@ -914,7 +914,7 @@ public class Podcast26487_Episode extends AndromoActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
 
-        if ((item != null) && item.isDownloadable()) {
+        if ((item != null) && item.isRemote()) {
           if ((audioCacheService == null) || !audioCacheService.hasFile(item.uri)) {
             showStatus(getString(R.string.buffering));
           }
@@ -1021,7 +1021,7 @@ public class Podcast26487_Episode extends AndromoActivity {
           setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress(getCurrentUri(), progress);
+            audioCacheService.setProgress2(getCurrentUri(), progress);
           }
         }
       }
@@ -1129,7 +1129,7 @@ public class Podcast26487_Episode extends AndromoActivity {
               AudioItem item2 = playlist.getCurrentItem();
 
               if (item2 != null) {
-                audioCacheService.setProgress(item2.uri, 0);
+                audioCacheService.setProgress2(item2.uri, 0);
               }
             }
           }
@@ -1185,8 +1185,8 @@ public class Podcast26487_Episode extends AndromoActivity {
           return true;
         }
 
-        int id = RequestCodeGenerator.next();
-        PendingIntent playIntent = Podcast26487.createPlayIntent(this, playlist, trackIndex, cItem.title, id);
+        int id = RequestCodeGenerator.nextRequestCode();
+        PendingIntent playIntent = Podcast26487.createServicePendingIntent(this, playlist, trackIndex, cItem.title, id);
 
         if (audioCacheService != null) {
           audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
@@ -1285,7 +1285,7 @@ public class Podcast26487_Episode extends AndromoActivity {
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     applyToolbarColor(-1); // Make sure that the color tints are correct
   }
@@ -1307,7 +1307,7 @@ public class Podcast26487_Episode extends AndromoActivity {
     if ((audioCacheService != null) && (playlist != null)) {
       AudioItem item = playlist.getItem(trackIndex);
       boolean showItems =
-          (item != null) && item.isDownloadable() && !audioCacheService.hasFile(getCurrentUri());
+          (item != null) && item.isRemote() && !audioCacheService.hasFile(getCurrentUri());
 
       if (showItems) {
         // Downloadable episode
@@ -1416,7 +1416,7 @@ public class Podcast26487_Episode extends AndromoActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
   @Override
   public void onDestroy() {
@@ -1513,7 +1513,7 @@ public class Podcast26487_Episode extends AndromoActivity {
               AudioItem item2 = playlist.getCurrentItem();
 
               if (item2 != null) {
-                audioCacheService.setProgress(item2.uri, 0);
+                audioCacheService.setProgress2(item2.uri, 0);
               }
             }
           }
@@ -1540,7 +1540,7 @@ public class Podcast26487_Episode extends AndromoActivity {
           if (itemInfo != null) {
             String title = itemInfo.title;
             String author = itemInfo.author;
-            String coAuthor = itemInfo.coAuthor;
+            String coAuthor = itemInfo.subtitle;
             String pubDate = itemInfo.pubDate;
             boolean hasAuthor = (author != null) && (author.length() > 0);
             boolean hasCoAuthor = (coAuthor != null) && (coAuthor.length() > 0);
@@ -1607,6 +1607,7 @@ public class Podcast26487_Episode extends AndromoActivity {
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT,
             getString(R.string.listening_to, theTitle));
+        intent = Intent.createChooser(intent, null);
         break;
       }
       case R.id.stop: {
@@ -1663,7 +1664,7 @@ public class Podcast26487_Episode extends AndromoActivity {
     } else {
       String uri = getCurrentUri();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean show = (item != null) && item.isDownloadable() && !audioCacheService.hasFile(uri);
+      boolean show = (item != null) && item.isRemote() && !audioCacheService.hasFile(uri);
 
       if (downloadItem != null) {
         downloadItem.setVisible(show && canDownload(uri));
@@ -1789,6 +1790,8 @@ public class Podcast26487_Episode extends AndromoActivity {
       filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DELETED");
       filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED");
       filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
+      filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.LOADED");
+      filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1896,7 +1899,7 @@ public class Podcast26487_Episode extends AndromoActivity {
         }
 
         if (audioCacheService != null) {
-          audioCacheService.setProgress(uri, position);
+          audioCacheService.setProgress2(uri, position);
         }
       } else if ("cloud.torviria.mohamedkastali.broadcast.STATE_CHANGED".equals(action)) {
         // Play state changed
@@ -1946,7 +1949,7 @@ public class Podcast26487_Episode extends AndromoActivity {
 
           AudioItem cItem = playlist.getItem(trackIndex);
 
-          if ((cItem != null) && cItem.isDownloadable()) {
+          if ((cItem != null) && cItem.isRemote()) {
             if ((audioCacheService == null) || !audioCacheService.hasFile(cItem.uri)) {
               showStatus(getString(R.string.buffering));
             }
@@ -2133,15 +2136,15 @@ public class Podcast26487_Episode extends AndromoActivity {
             long progress = intent.getLongExtra("cloud.torviria.mohamedkastali.extra.PROGRESS_BYTES", 0);
             long total = intent.getLongExtra("cloud.torviria.mohamedkastali.extra.TOTAL_BYTES", 0);
 
-            // With a known total, both values go through TimeFormatter.formatSize so the bar's max
+            // With a known total, both values go through TimeFormatter.bytesToKb so the bar's max
             // and progress share one unit. The bar hides once progress reaches the total. An
             // unknown total (0) shows the byte count only.
             if (total > 0) {
               showStatus(TimeFormatter.formatProgress(context, progress, total,
                   context.getString(R.string.downloading_x_of_y_bytesize)));
 
-              int prog = TimeFormatter.formatSize(progress);
-              int t = TimeFormatter.formatSize(total);
+              int prog = TimeFormatter.bytesToKb(progress);
+              int t = TimeFormatter.bytesToKb(total);
 
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2153,7 +2156,7 @@ public class Podcast26487_Episode extends AndromoActivity {
                 downloadProgress.setVisibility((prog < t) ? View.VISIBLE : View.GONE);
               }
             } else {
-              showStatus(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+              showStatus(TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
             }
 
             updateDownloadMenu();

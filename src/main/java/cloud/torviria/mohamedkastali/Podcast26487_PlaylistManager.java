@@ -197,7 +197,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
                             if (resources != null) {
                                 playlistExpander = new Playlist.Builder(sourcePlaylist.id,
-                                        sourcePlaylist.name);
+                                        sourcePlaylist.title);
 
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -209,6 +209,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                     playlistExpander.description = sourcePlaylist.description;
                                     playlistExpander.link = sourcePlaylist.link;
+                                    playlistExpander.detailActivityClassName = sourcePlaylist.activityClassName;
 
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

@@ -65,7 +65,7 @@ public class Podcast26488
 	private static final String playlistCacheName_Podcast26488NameToUse = "Podcast26488_cache.dat";
 	private static final int REQUEST_CHECK_SETTINGS = 50;
 
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker ();
 
 	private String			statusText;
@@ -114,11 +114,11 @@ public class Podcast26488
 	private int				defaultFlagsB = 0xDFFFFFFF;
 	private boolean			serviceBound = false;
 	private boolean			serviceBindRequested = false;
-	private boolean			ringtoneEnabled = false;
-	private boolean			notificationEnabled = false;
-	private boolean			alarmEnabled = false;
-	private boolean			shareEnabled = false;
-	private boolean			shareMenuEnabled = false;
+	private boolean			ringtoneEnabled = true;
+	private boolean			notificationEnabled = true;
+	private boolean			alarmEnabled = true;
+	private boolean			shareEnabled = true;
+	private boolean			shareMenuEnabled = true;
 	private boolean			blinkVisible = false;
 	private final Handler	handler = new Handler ();
 	private int				displayRotation = -1;
@@ -128,7 +128,7 @@ public class Podcast26488
 		new ServiceConnection () {
 			@Override
 			public final void onServiceConnected (ComponentName name, IBinder binder) {
-				audioService = (AudioService) ((ServiceBinder) binder).service.get ();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get ();
 				serviceBound = true;
 
 				hasPlayerControls ();
@@ -192,7 +192,7 @@ public class Podcast26488
 		new ServiceConnection () {
 			@Override
 			public final void onServiceConnected (ComponentName name, IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get ();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get ();
 				cacheBound = true;
 
 				// The shared cache file is selected before this list's own cache file is merged
@@ -300,7 +300,7 @@ public class Podcast26488
 
 		final Intent loadIntent = Podcast26488_PlaylistManager.createLoadIntent (context, playlistFilename);
 		intent.putExtra ("cloud.torviria.mohamedkastali.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService (context, RequestCodeGenerator.next (), loadIntent, 0));
+			PendingIntent.getService (context, RequestCodeGenerator.nextRequestCode (), loadIntent, 0));
 
 		return intent;
 	}
@@ -315,9 +315,9 @@ public class Podcast26488
 		if (item != null) {
 			String name = item.title;
 			if (name != null && name.length () > 0) {
-				final String artist = item.artist;
-				final String album = item.album;
-				final String date = item.date;
+				final String artist = item.author;
+				final String album = item.subtitle;
+				final String date = item.pubDate;
 
 				final boolean hasArtist = (artist != null && artist.length () > 0);
 				final boolean hasAlbum = (album != null && album.length () > 0);
@@ -530,6 +530,16 @@ public class Podcast26488
 		}
 	}
 
+	private void setPlayOrder (Playlist.PlayOrder playOrder, String toastMessage) {
+		if (playlist != null) {
+			playlist.playOrder = playOrder;
+		}
+
+		if (toastMessage != null) {
+			Toast.makeText (this, toastMessage, Toast.LENGTH_SHORT).show ();
+		}
+	}
+
 	/**
 	 * With real listener stats, the title gains the stream's song title after a blank line, and
 	 * the status text lists online state, listeners, peak, maximum and bitrate. Without stats,
@@ -547,11 +557,11 @@ public class Podcast26488
 				: item.title;
 
 			statusText = new StringBuilder ()
-				.append (podcast.getString (stats.isOnline != 0
+				.append (podcast.getString (stats.serverStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append (lineSeparator)
 				.append (podcast.getString (R.string.metadata_current_listeners,
-					Integer.valueOf (stats.listeners), Integer.valueOf (stats.uniqueListeners))).append (lineSeparator)
+					Integer.valueOf (stats.currentListeners), Integer.valueOf (stats.uniqueListeners))).append (lineSeparator)
 				.append (podcast.getString (R.string.metadata_peak_listeners,
 					Integer.valueOf (stats.peakListeners))).append (lineSeparator)
 				.append (podcast.getString (R.string.metadata_max_listeners,
@@ -581,7 +591,7 @@ public class Podcast26488
 
 	static boolean isCachedFileOnDisk (Podcast26488 podcast, String path) {
 		return podcast.audioCacheService != null && path != null && path.length () > 0
-			&& new File (podcast.audioCacheService.getFilePath (path)).exists ();
+			&& new File (path).exists ();
 	}
 
 	private boolean isNewHtml (String trackUrl) {
@@ -589,7 +599,7 @@ public class Podcast26488
 	}
 
 	static String formatTime (int position) {
-		return TimeFormatter.format (position);
+		return TimeFormatter.formatMillis (position);
 	}
 
 	/**
@@ -644,6 +654,18 @@ public class Podcast26488
 		podcast.postTrackInfo (item, stats);
 	}
 
+	static void access$4500 (Podcast26488 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	static void access$4700 (Podcast26488 podcast) {
+		podcast.pendingTask = null;
+	}
+
+	static void access$4900 (Podcast26488 podcast) {
+		podcast.pendingTrack = null;
+	}
+
 	static void replacePlaylistInService (Podcast26488 podcast, Playlist newPlaylist) {
 		if (podcast.audioService != null && newPlaylist != null) {
 			final Playlist oldPlaylist = podcast.audioService.getPlaylist ();
@@ -654,7 +676,7 @@ public class Podcast26488
 				// is taken over unchanged. Otherwise the index is carried across only when the old
 				// and new lists are the same playlist; if they differ, the service keeps its old
 				// list.
-				if (!oldPlaylist.matches ((Object) podcast.playlist)) {
+				if (!oldPlaylist.isSameAs (podcast.playlist)) {
 					if (!oldPlaylist.isSamePlaylist (newPlaylist)) {
 						return;
 					}
@@ -807,7 +829,7 @@ public class Podcast26488
 			final Intent intent =
 				new Intent (this, SetRingtoneService.class);
 			intent.putExtra ("cloud.torviria.mohamedkastali.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra ("cloud.torviria.mohamedkastali.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			intent.putExtra ("cloud.torviria.mohamedkastali.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 			intent.putExtra ("cloud.torviria.mohamedkastali.SetRingtoneService.RINGTONE_TYPE", type);
 
 			startService (intent);
@@ -958,7 +980,7 @@ public class Podcast26488
 	}
 
 	private Playlist.PlayOrder getPlaylistOrder () {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.PlayOrder playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null) {
 				playOrder = playlist.playOrder;
@@ -1212,9 +1234,15 @@ public class Podcast26488
 				}
 			}
 
+			// Groups 1 to 3 are the sound types handled in onContextItemSelected.
+			if (ringtoneEnabled) menu.add (1, position, Menu.NONE, R.string.audio_context_menu_set_ringtone);
+			if (notificationEnabled) menu.add (2, position, Menu.NONE, R.string.audio_context_menu_set_notification);
+			if (alarmEnabled) menu.add (3, position, Menu.NONE, R.string.audio_context_menu_set_alarm);
+
 			if (shareEnabled) {
 				menu.add (4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			menu.add (6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1358,18 +1386,16 @@ public class Podcast26488
 
 		if (id == R.id.indicator_shuffle) {
 			if (getPlaylistOrder () == Playlist.PlayOrder.SEQUENTIAL) {
-				final Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
-				getString (R.string.audio_shuffle_is_on);
+				setPlayOrder (Playlist.PlayOrder.SHUFFLE, getString (R.string.audio_shuffle_is_on));
 			} else {
-				final Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
-				getString (R.string.audio_shuffle_is_off);
+				setPlayOrder (Playlist.PlayOrder.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
 			}
 
 			return;
 		}
 
 		if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode (Playlist.RepeatMode.ONE_TRACK,
@@ -1457,7 +1483,7 @@ public class Podcast26488
 						}
 
 						if (sendIntent != null) {
-							startActivity (sendIntent);
+							startActivity (Intent.createChooser (sendIntent, null));
 						}
 					}
 
@@ -1484,7 +1510,7 @@ public class Podcast26488
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem (position);
 						if (audioItem != null && audioItem.isRemote () && !audioItem.type.isLiveStream ()) {
-							final int requestCode = RequestCodeGenerator.next ();
+							final int requestCode = RequestCodeGenerator.nextRequestCode ();
 							final PendingIntent playIntent =
 								createPlayPendingIntent (this, playlist, position, audioItem.title, requestCode);
 							if (playIntent != null) {
@@ -1595,12 +1621,12 @@ public class Podcast26488
 							audioService.seekTo (0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress (playlist.getUri (position), 0);
+								audioCacheService.setProgress2 (playlist.getUri (position), 0);
 							}
 
 							rewindDone = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress (playlist.getUri (position), 0);
+							audioCacheService.setProgress2 (playlist.getUri (position), 0);
 
 							rewindDone = true;
 						}
@@ -1988,7 +2014,7 @@ public class Podcast26488
 				sendIntent.setType ("text/plain");
 				sendIntent.putExtra (Intent.EXTRA_TEXT, text);
 
-				startActivity (sendIntent);
+				startActivity (Intent.createChooser (sendIntent, null));
 
 				handled = true;
 
@@ -1996,13 +2022,13 @@ public class Podcast26488
 			}
 
 			case R.id.shuffle_mode_off: {
-				final Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				setPlayOrder (Playlist.PlayOrder.SEQUENTIAL, null);
 
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
-				final Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+				setPlayOrder (Playlist.PlayOrder.SHUFFLE, null);
 
 				break;
 			}
@@ -2235,7 +2261,7 @@ public class Podcast26488
 
 						try {
 							final String uri = track.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist.audioFolder;
 							final String asset = folder != null && !"".equals (folder) ? folder + "/" + uri : uri;
 
 							task.execute (new AssetFileDescriptor[]{getAssets ().openFd (asset)});
@@ -2829,7 +2855,7 @@ public class Podcast26488
 			}
 
 			if ("cloud.torviria.mohamedkastali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
-				hasNowPlayingText ();
+				setTrackTitle (audioService.getNowPlayingText ());
 
 				return;
 			}
@@ -2857,14 +2883,14 @@ public class Podcast26488
 			boolean somethingChanged = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean onlyUseWifi = CachePrefs.onlyUseWifi ();
-				final boolean deleteOnExit = CachePrefs.deleteOnExit ();
+				final boolean useCache = CachePrefs.isCacheEnabled ();
+				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled ();
 
 				if (audioService != null) {
 					final boolean isCurrentList =
 						playlist.isSamePlaylist (audioService.getPlaylist ());
 					// When another playlist is loaded in the service, the empty item stands in as
-					// current. No item in this list then matches isSameAs, so none is treated as
+					// current. No item in this list then matches isSameItem, so none is treated as
 					// the one playing.
 					final AudioItem currentItem = isCurrentList ? audioService.getCurrentItem () : AudioItem.empty ();
 
@@ -2878,23 +2904,23 @@ public class Podcast26488
 						}
 
 						final String uri = item.uri;
-						final boolean isCurrent = item.isSameAs (currentItem);
+						final boolean isCurrent = item.isSameItem (currentItem);
 
 						if (audioCacheService.isInCache (uri)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem (uri);
 
-							// A cached item marked keep loses the flag unless Wi-Fi-only caching
-							// is on and its file is still on disk. A keep flag therefore survives
-							// this pass only while both conditions hold.
+							// A cached item marked keep loses the flag unless caching is on and
+							// its file is still on disk. A keep flag therefore survives this pass
+							// only while both conditions hold.
 							if (cacheItem.keep) {
 								// Remove keep flag if file not on file system
-								if (!(onlyUseWifi && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath))) {
+								if (!(useCache && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath))) {
 									audioCacheService.setKeep (uri, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Set keep flag if file on file system
-								if (onlyUseWifi && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath)) {
+								if (useCache && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath)) {
 									audioCacheService.setKeep (uri, true);
 								} else {
 									audioCacheService.setState (uri, CacheItem.CacheState.NONE);
@@ -2904,10 +2930,10 @@ public class Podcast26488
 							}
 
 							final CacheItem.CacheState state = cacheItem.state;
-							// With delete-on-exit set, an entry left QUEUED from an earlier
+							// With auto-download on, an entry left QUEUED from an earlier
 							// session is queued again. Only remote, non-live items are queued,
 							// because a live stream has no finite file to cache.
-							if (deleteOnExit && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote () && !item.type.isLiveStream ()) {
 									audioCacheService.download (item.uri, false);
 								}
@@ -2956,10 +2982,10 @@ public class Podcast26488
 						final CacheItem cacheItem = audioCacheService.getCacheItem (uri);
 
 						// This branch mirrors the keep rule in the bound case. Keep is cleared
-						// unless Wi-Fi-only caching is on and the file exists.
+						// unless caching is on and the file exists.
 						if (cacheItem.keep) {
 							// Remove keep flag if file not on file system
-							if (onlyUseWifi && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath)) {
+							if (useCache && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath)) {
 								continue;
 							}
 
@@ -2970,7 +2996,7 @@ public class Podcast26488
 							}
 
 							// Set keep flag if file on file system
-							if (onlyUseWifi && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath)) {
+							if (useCache && isCachedFileOnDisk (Podcast26488.this, cacheItem.filePath)) {
 								audioCacheService.setKeep (uri, true);
 							} else {
 								audioCacheService.setState (uri, CacheItem.CacheState.NONE);

@@ -4,7 +4,7 @@ package cloud.torviria.mohamedkastali;
  * Forwards listener stats for one audio item to the podcast screen and keeps the text of certain
  * failures.
  */
-final class Podcast26488Closure15 implements ListenerStatsReader.Listener {
+final class Podcast26488Closure15 implements RemoteInfoTask2.Listener {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 

@@ -41,9 +41,9 @@ public class Podcast26488_Episode extends AndromoActivity {
 	 * -1 while no track is shown.
 	 */
 	private int trackIndex = -1;
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 	private PlayMode playMode = PlayMode.STREAM;
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private boolean audioServiceConnected;
 	private boolean audioServiceBinding;
 
@@ -58,7 +58,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 	private boolean statusBlinkVisible;
 	private Playlist playlist;
 	private int toolbarColor;
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 
 	private final Handler handler = new Handler();
 	private int tintColor = 0xdfffffff;
@@ -95,10 +95,10 @@ public class Podcast26488_Episode extends AndromoActivity {
 			// paused.
 			if (playlist != null) {
 				Playlist playlist = audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() != 0) {
+				if (playlist != null && playlist.size() != 0) {
 					if (Podcast26488_Episode.this.playlist.isSamePlaylist(playlist)) {
 						Podcast26488_Episode.this.playlist = playlist;
-					} else if (playlist.state != AudioService.PlaybackState.Preparing && playlist.state != AudioService.PlaybackState.Playing && playlist.state != AudioService.PlaybackState.Paused) {
+					} else if (playlist.playbackState != AudioService.PlaybackState.Preparing && playlist.playbackState != AudioService.PlaybackState.Playing && playlist.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(Podcast26488_Episode.this.playlist);
 						audioService.playerType = 2;
 					}
@@ -116,7 +116,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 				}
 			} else {
 				Playlist playlist = audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() > 0 && audioService.getPlayerType() == 2) {
+				if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = Podcast26488_Episode.this.getClass().getName();
 					if (activityName.equals(playlist.activityClassName) || activityName.contains(playlist.activityClassSuffix)) {
 						Podcast26488_Episode.this.playlist = playlist;
@@ -151,7 +151,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 						// Saved progress from the cache is restored only when the service is not
 						// on this playlist and track. Otherwise the live position set by
 						// updateSeekBar wins.
-						boolean always = audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex ? false : true;
+						boolean always = audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex ? false : true;
 						if (!always) {
 							restoreSeekProgress(item.uri);
 						}
@@ -188,12 +188,12 @@ public class Podcast26488_Episode extends AndromoActivity {
 			// stopping ends it and updateSeekBar starts it again. The bar moves only when the
 			// service is on this playlist and track.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean always = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex ? true : false;
+				boolean always = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ? true : false;
 				if (always) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -390,7 +390,7 @@ public class Podcast26488_Episode extends AndromoActivity {
   }
 
   private boolean isCurrentTrackPlaying() {
-    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
+    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
       return true;
     }
     return false;
@@ -570,7 +570,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (podcastId == -1) {
-			podcastId = AppUtils.getStoredId(this, "cloud.torviria.mohamedkastali.Podcast26488");
+			podcastId = AppUtils.getActivityId(this, "cloud.torviria.mohamedkastali.Podcast26488");
 		}
 		if (savedInstanceState != null) {
 			// This is the index saved under "Track" in onSaveInstanceState; onStart shows it when
@@ -588,7 +588,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 				showTrack(trackIndex);
 			}
 		}
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(3);
 		applyTint(-1);
@@ -686,7 +686,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -791,7 +791,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 					url = audioItem.title;
 					String author = audioItem.author;
 					String subtitle = audioItem.subtitle;
-					String isoDate = audioItem.date;
+					String isoDate = audioItem.pubDate;
 					boolean hasAuthor = (author != null)
 							&& (author.length() > 0);
 					boolean hasSubtitle = (subtitle != null)
@@ -857,6 +857,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT,
 					getString(R.string.listening_to, url));
+			intent = Intent.createChooser(intent, null);
 			break;
 		case R.id.stop:
 			if (isPlaylistActive()) {
@@ -1030,6 +1031,8 @@ public class Podcast26488_Episode extends AndromoActivity {
 			filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DELETED");
 			filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.CANCELLED");
 			filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.ERROR");
+			filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.LOADED");
+			filter.addAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1094,7 +1097,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1131,7 +1134,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 	 * track is left alone. The cache state is marked PAUSED before the pause intent goes out.
 	 */
 	private void pausePlayback() {
-		if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.trackIndex != trackIndex)) {
+		if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
 			return;
 		}
 		if (cacheService != null) {
@@ -1155,14 +1158,14 @@ public class Podcast26488_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlaybackRequested(true);
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) {
 			return;
 		}
-		if ((!audioItem.isLocalFile()) && (!audioItem.isResource())) {
-			if ((!audioItem.isStream()) && (audioItem.isRemote()))
+		if ((!audioItem.isLocal()) && (!audioItem.isResource())) {
+			if ((!audioItem.isLiveStream()) && (audioItem.isRemote()))
 			{
 				if (cacheService != null) {
 					if (cacheService.hasFile(audioItem.uri)) {
@@ -1183,7 +1186,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 							intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", seekPosition);
 							cacheService.setProgress2(audioItem.uri, seekPosition);
-							boolean streaming = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocalPlayback());
+							boolean streaming = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingFromCache());
 							setStatusForState(streaming ? CacheState.PLAYING : CacheState.STREAMING);
 							startAndBind(intent);
 						} else {
@@ -1194,7 +1197,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 								if ((uri != null) && (uri.length() > 0)) {
 									// Downloads need external storage. Without it only a message
 									// is shown and nothing is queued.
-									if (CachePrefs.isExternalStorageAvailable()) {
+									if (StorageUtils.isExternalStorageAvailable()) {
 										cacheService.setProgress2(audioItem.uri, getSeekPosition());
 										if (!cacheService.download(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1252,7 +1255,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(uri);
 			if ((progress > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -1285,21 +1288,21 @@ public class Podcast26488_Episode extends AndromoActivity {
 		if ((seekBar == null) || (audioService == null)) {
 			return;
 		}
-		boolean sameService = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+		boolean sameService = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 
 		if ((audioService.isReady()) && (sameService)) {
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
 			if (duration > 0) {
-				setTotalTime(TimeFormatter.formatTime(duration));
+				setTotalTime(TimeFormatter.formatMillis(duration));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -1313,7 +1316,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 				int progress = cacheService.getProgress(audioItem.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1330,12 +1333,12 @@ public class Podcast26488_Episode extends AndromoActivity {
 			@Override
 			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
 				if ((fromTouch) && (audioService != null)) {
-					boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+					boolean samePlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 
 					if (samePlaylist) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (cacheService != null) {
 						cacheService.setProgress2(getCurrentUri(), progress);
 					}
@@ -1512,7 +1515,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 		this.trackIndex = trackIndex;
 		String title = audioItem.title;
 		String description = audioItem.description;
-		String date = audioItem.date;
+		String date = audioItem.pubDate;
 		String artist = "";
 		if ((date != null) && (date.length() > 0)) {
 			Date parsedDate = DateParser.parse(date);
@@ -1522,7 +1525,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 				// shown as given.
 				date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = audioItem.date;
+				date = audioItem.pubDate;
 			}
 		}
 		TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1532,7 +1535,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 		TextView trackText = (TextView)findViewById(R.id.track_text);
 		if ((this.trackIndex != -1) && (playlist != null)) {
 			// The label is 1-based: index 0 in a 12-item playlist reads as 1 of 12.
-			String trackLabel = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.getCount()) });
+			String trackLabel = getString(R.string.x_of_y, new Object[] { Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()) });
 			if (trackText != null) {
 				trackText.setText(trackLabel);
 
@@ -1586,19 +1589,19 @@ public class Podcast26488_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 		restoreSeekProgress(audioItem.uri);
-		if (audioItem.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+		if (audioItem.durationSeconds > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(audioItem.durationSeconds));
 			if (getSeekBar() != null) {
 				// The bar range is the item duration times 1000: a duration of 90 gives a max of
 				// 90000.
-				seekBar.setMax(audioItem.duration * 1000);
+				seekBar.setMax(audioItem.durationSeconds * 1000);
 			}
 		}
 		updateGotoItem();
 		updateDownloadMenu();
 		syncPlaybackState();
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(AppUtils.getTypeLabel(this,
+		new StringBuilder("Podcast (").append(AppUtils.getActivityName(this,
 				podcastId)).append(")");
 	}
 
@@ -1612,7 +1615,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 			return;
 		}
 		updatePlayButtons(audioService.isPlaying());
-		AudioService.PlaybackState playbackState = audioService.getState();
+		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlinking();
@@ -1722,7 +1725,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null) {
 						cacheService.setProgress2(fileName, position);

@@ -122,7 +122,7 @@ public class Podcast26488_PlaylistManager extends IntentService {
         // A store that is writing is left alone while SAVING, so destroying the service does not
         // cut a save short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning()))
@@ -211,6 +211,7 @@ public class Podcast26488_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.link = currentPlaylist.link;
+                                expander.detailActivityClassName = currentPlaylist.activityClassName;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -302,8 +303,8 @@ public class Podcast26488_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                loader.loadHeader(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Stop processing if cancelled.
                     return playlist; // null
                 }
@@ -311,7 +312,7 @@ public class Podcast26488_PlaylistManager extends IntentService {
                 // A max age of 0 or less accepts any age. A negative age means the timestamp lies
                 // in the future, and that is treated as stale.
                 if ((maxAgeMS <= 0L) || ((age >= 0L) && (age <= maxAgeMS))) {
-                    playlist = loader.read(this);
+                    playlist = loader.loadTracks(this);
                     setStatus(PlaylistStatus.FRESH);
                     // FRESH is set even if read returns null.
                     AudioService.onPlaylistLoaded(playlist);
@@ -339,7 +340,7 @@ public class Podcast26488_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStore(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -28,7 +28,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         }
 
         PreferenceScreen prefScreen =
-                this.a.a(d_3, b());
+                this.a.a(R.xml.podcast_preferences, b());
         boolean result = false;
 
         PreferenceManager prefManager = this.a;

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initScrim(Context context, AttributeSet attrs,
                            int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceTable.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) {
             return;
         }

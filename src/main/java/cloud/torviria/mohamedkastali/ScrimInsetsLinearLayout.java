@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceTable.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }

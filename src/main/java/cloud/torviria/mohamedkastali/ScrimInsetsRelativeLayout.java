@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceTable.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }

@@ -1,0 +1,37 @@
+package cloud.torviria.mohamedkastali;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Reads the app's cache file FILENAME and publishes the map through
+ * AudioCacheService.putCacheMap; replies LOADED, FILE_NOT_FOUND or ERROR with FILENAME and
+ * MERGE_AND_DELETE as given.
+ */
+public class AudioCacheLoader extends IntentService {
+	static final String P = "cloud.torviria.mohamedkastali.";
+
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String file = intent.getStringExtra(P + "extra.FILENAME");
+		String result = "FILE_NOT_FOUND";
+		if (getFileStreamPath(file).exists()) {
+			try {
+				AudioCacheService.putCacheMap(file, AudioCacheMap.read(this, file));
+				result = "LOADED";
+			} catch (Exception e) { // unreadable or not a cache map
+				result = "ERROR";
+			}
+		}
+		Intent reply = new Intent(P + "AudioCacheLoader.broadcast." + result);
+		reply.addCategory(Intent.CATEGORY_DEFAULT);
+		reply.putExtra(P + "extra.FILENAME", file);
+		reply.putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+	}
+}

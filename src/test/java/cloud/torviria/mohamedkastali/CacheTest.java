@@ -1,0 +1,193 @@
+package cloud.torviria.mohamedkastali;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Download, download and play, cancel, delete and the saved cache, from Podcast26488's episode screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String EPISODE = "http://localhost:8765/podcast26488/episode";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The server holds episode2 after its first half until this opens. */
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private AudioCacheService cache;
+
+    @Before
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            File file = new File("www" + path);
+            boolean found = file.isFile() && !path.endsWith("episode3.mp3");
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                if (path.endsWith("episode2.mp3")) release.await(5, TimeUnit.SECONDS);
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (IOException | InterruptedException e) {
+                // the download was cancelled
+            }
+        });
+        server.start();
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // maps in memory end with the process
+        // Host binds every intent to the service made last: the cache's intent is bound to it here.
+        cache = Host.service(AudioCacheService.class);
+        Host.service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("cloud.torviria.mohamedkastali.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        Host.launch(Podcast26488.class, new Intent());
+    }
+
+    @After
+    public void stop() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadWritesTheFileAndTheScreenShowsDownloaded() throws Exception {
+        Podcast26488_Episode screen = open(0);
+        shadowOf(screen).clickMenuItem(R.id.download);
+        Host.run();
+
+        assertArrayEquals(Files.readAllBytes(new File("www/podcast26488/episode1.mp3").toPath()),
+                Files.readAllBytes(new File(cache.getFilePath(EPISODE + "1.mp3")).toPath()));
+        assertEquals(screen.getString(R.string.cache_state_downloaded), status(screen));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheFile() {
+        Podcast26488_Episode screen = open(0);
+        screen.onContextItemSelected(new RoboMenuItem(11));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE + "1.mp3")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Host.run();
+
+        AudioService player = Host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals(0, player.currentTrackIndex);
+        assertTrue(player.isPlayingFromCache());
+    }
+
+    @Test
+    public void cancelLeavesNoFileAndShowsCancelled() throws Exception {
+        Podcast26488_Episode screen = open(1);
+        String uri = EPISODE + "2.mp3";
+        shadowOf(screen).clickMenuItem(R.id.download);
+        // Runs on the service's own thread, so that the cancel can reach it meanwhile.
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(
+                FileDownloader.class, next(FileDownloader.class)).create().startCommand(0, 1);
+        await(() -> cache.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+        shadowOf(screen).clickMenuItem(R.id.cancel_download);
+        downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
+        release.countDown();
+
+        await(() -> screen.getString(R.string.cache_state_cancelled).equals(status(screen)));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
+        downloader.destroy();
+    }
+
+    @Test
+    public void missingEpisodeShowsTheError() {
+        Podcast26488_Episode screen = open(2);
+        shadowOf(screen).clickMenuItem(R.id.download);
+        Host.run();
+
+        assertEquals(screen.getString(R.string.cache_state_error), status(screen));
+        assertEquals(screen.getString(R.string.download_error_http, 404, "Not Found"), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(cache.getFilePath(EPISODE + "3.mp3")).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        Podcast26488_Episode screen = open(0);
+        shadowOf(screen).clickMenuItem(R.id.download);
+        Host.run();
+        File file = new File(cache.getFilePath(EPISODE + "1.mp3"));
+        assertTrue(file.exists());
+
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        await(() -> !file.exists() && screen.getString(R.string.status_deleted).equals(status(screen)));
+        assertFalse(cache.hasFile(EPISODE + "1.mp3"));
+    }
+
+    @Test
+    public void cacheStateSurvivesAServiceRestart() {
+        shadowOf(open(0)).clickMenuItem(R.id.download);
+        Host.run();
+        cache.onDestroy();
+        Host.run();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        restarted.setCurrentFile("audio_cache.dat");
+        Host.run();
+        assertTrue(restarted.hasFile(EPISODE + "1.mp3"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getState(EPISODE + "1.mp3"));
+    }
+
+    private Podcast26488_Episode open(int track) {
+        return Host.launch(Podcast26488_Episode.class, new Intent().putExtra("TRACK_INDEX", track));
+    }
+
+    private static String status(Podcast26488_Episode screen) {
+        return ((TextView) screen.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    /** The next intent started for that service; others started meanwhile are dropped. */
+    private Intent next(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!service.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

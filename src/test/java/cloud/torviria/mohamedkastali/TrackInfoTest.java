@@ -1,0 +1,143 @@
+package cloud.torviria.mohamedkastali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The list screens' context menu item Track info, for an episode and for the live stream. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final int LIVE_STREAM = 3;
+    private static final String LS = System.getProperty("line.separator");
+
+    private HttpServer server;
+
+    /** Serves the repo's www/ folder as the app's server (its stats page is www/7.html). */
+    private void serveWww() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("www" + exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file.isFile()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Opens the screen, long-presses the item at position and picks Track info from its menu. */
+    private static Dialog trackInfo(Class<? extends Activity> screen, int position) {
+        Activity activity = Host.launch(screen, new Intent());
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+        MenuItem trackInfo = null;
+        ViewGroup rv = (ViewGroup) activity.findViewById(R.id.recycler);
+        System.err.println("DBG children=" + rv.getChildCount() + " " + rv.getClass() + " menu=" + menu.size());
+        for (int i = 0; i < menu.size(); i++) System.err.println("DBG item " + menu.getItem(i).getTitle() + " g=" + menu.getItem(i).getGroupId());
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle())) {
+                trackInfo = menu.getItem(i);
+            }
+        }
+        // The fetch runs on the calling thread; its result still comes back through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.onContextItemSelected(trackInfo);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a row of the dialog, or null when the row is hidden. */
+    private static String row(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void tag(String url, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    @Test
+    public void feedEpisodeShowsTitleAndTags() throws IOException {
+        serveWww();
+        tag("http://localhost:8765/podcast26487/episode1.mp3", "Garden Club", "Spring Talks", "2026");
+
+        Dialog dialog = trackInfo(Podcast26487.class, 0);
+
+        assertEquals("Seeds in Spring", row(dialog, R.id.title_text));
+        assertEquals("Garden Club", row(dialog, R.id.artist_text));
+        assertEquals("Spring Talks", row(dialog, R.id.album_text));
+        assertEquals("2026", row(dialog, R.id.year_text));
+        assertEquals("Which seeds to sow first when the ground warms up.", row(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void plainEpisodeShowsTitleAndTags() {
+        tag("http://localhost:8765/podcast26488/episode1.mp3", "Harbour Folk", "Tides", "2021");
+
+        Dialog dialog = trackInfo(Podcast26488.class, 0);
+
+        assertEquals("Boats Coming Home", row(dialog, R.id.title_text));
+        assertEquals("Harbour Folk", row(dialog, R.id.artist_text));
+        assertEquals("Tides", row(dialog, R.id.album_text));
+        assertEquals("2021", row(dialog, R.id.year_text));
+        assertEquals("The evening tide brings the fishing boats back in.", row(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamShowsListenerStatsFromItsServer() throws IOException {
+        serveWww();
+
+        Dialog dialog = trackInfo(Podcast26488.class, LIVE_STREAM);
+
+        assertEquals("Harbour Radio Live" + LS + LS + "Harbour Evening News", row(dialog, R.id.title_text));
+        assertEquals("Server is online" + LS + "Listeners: 3 (3 unique)" + LS + "Peak listeners: 17" + LS
+                + "Maximum listeners: 100" + LS + "Bitrate: 128 kbps", row(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void liveStreamWithItsServerDownShowsInfoWithoutStats() {
+        Dialog dialog = trackInfo(Podcast26488.class, LIVE_STREAM);
+
+        assertEquals("Harbour Radio Live", row(dialog, R.id.title_text));
+        assertNull(row(dialog, R.id.shoutcast_text));
+        assertEquals("The harbour's live evening broadcast.", row(dialog, R.id.description_text));
+    }
+}

@@ -1,0 +1,29 @@
+package android.support.v7.preference;
+
+/**
+ * Stand-in for the Android Support Library class of the same name, with its shortened method
+ * names. It wraps a framework {@link android.preference.Preference}.
+ */
+public class Preference {
+    final android.preference.Preference preference;
+
+    Preference(android.preference.Preference preference) {
+        this.preference = preference;
+    }
+
+    /** setSummary(CharSequence) */
+    public void a(CharSequence summary) {
+        preference.setSummary(summary);
+    }
+
+    /** Wraps a framework preference in the stand-in of its kind; null stays null. */
+    static Preference wrap(android.preference.Preference preference) {
+        if (preference instanceof android.preference.ListPreference) {
+            return new ListPreference((android.preference.ListPreference) preference);
+        }
+        if (preference instanceof android.preference.PreferenceScreen) {
+            return new PreferenceScreen((android.preference.PreferenceScreen) preference);
+        }
+        return preference == null ? null : new Preference(preference);
+    }
+}
