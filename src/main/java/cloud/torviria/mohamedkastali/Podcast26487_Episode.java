@@ -807,8 +807,9 @@ public class Podcast26487_Episode extends AndromoActivity {
     }
   }
   /**
-   * Download-related items need a bound cache service, a playlist, and a downloadable episode
-   * without a cached file. With no cache service or no playlist, all three are hidden.
+   * Download-related items need a bound cache service and a playlist; download and cancel also a
+   * downloadable episode without a cached file, delete a cached file. With no cache service or no
+   * playlist, all three are hidden.
    * Invalidation happens once, and only if something changed.
    */
   private void updateDownloadMenu() {
@@ -840,7 +841,7 @@ public class Podcast26487_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         boolean oldState = deleteItem.isVisible();
-        boolean newState = (show && audioCacheService.hasFile(getCurrentUri()));
+        boolean newState = audioCacheService.hasFile(getCurrentUri());
 
         if (oldState != newState) {
           deleteItem.setVisible(newState);
@@ -1675,7 +1676,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       }
 
       if (deleteItem != null) {
-        deleteItem.setVisible(show && audioCacheService.hasFile(getCurrentUri()));
+        deleteItem.setVisible(audioCacheService.hasFile(getCurrentUri()));
       }
     }
 

@@ -918,8 +918,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 						&& (isQueuedOrDownloading(uri)));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((allowDownload)
-						&& (cacheService.hasFile(getCurrentUri())));
+				deleteItem.setVisible(cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1449,7 +1448,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = (allowDownload) && (cacheService.hasFile(getCurrentUri()));
+				boolean show = cacheService.hasFile(getCurrentUri());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					changed = true;

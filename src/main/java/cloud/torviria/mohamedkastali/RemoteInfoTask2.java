@@ -19,7 +19,10 @@ final class RemoteInfoTask2 extends TrackInfoTask<String, ListenerStats> {
     interface Listener {
         void onListenerStats(ListenerStats stats);
 
-        /** url is the stream's URL; code is -1 when the page could not be read, -3 when it holds no stats line. */
+        /**
+         * url is the stream's URL; code is -1 when the page could not be read, -3 when it holds
+         * no stats line.
+         */
         void onError(String url, int code);
     }
 

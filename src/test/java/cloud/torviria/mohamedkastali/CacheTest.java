@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,6 +46,7 @@ public class CacheTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService cache;
+    private Podcast26488 list;
 
     @Before
     public void start() throws Exception {
@@ -68,13 +69,8 @@ public class CacheTest {
         });
         server.start();
         AudioCacheService.putCacheMap("audio_cache.dat", null); // maps in memory end with the process
-        // Host binds every intent to the service made last: the cache's intent is bound to it here.
+        list = Host.launch(Podcast26488.class, new Intent());
         cache = Host.service(AudioCacheService.class);
-        Host.service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("cloud.torviria.mohamedkastali.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Host.launch(Podcast26488.class, new Intent());
     }
 
     @After
@@ -86,7 +82,7 @@ public class CacheTest {
     @Test
     public void downloadWritesTheFileAndTheScreenShowsDownloaded() throws Exception {
         Podcast26488_Episode screen = open(0);
-        shadowOf(screen).clickMenuItem(R.id.download);
+        choose(screen, R.id.download);
         Host.run();
 
         assertArrayEquals(Files.readAllBytes(new File("www/podcast26488/episode1.mp3").toPath()),
@@ -112,12 +108,12 @@ public class CacheTest {
     public void cancelLeavesNoFileAndShowsCancelled() throws Exception {
         Podcast26488_Episode screen = open(1);
         String uri = EPISODE + "2.mp3";
-        shadowOf(screen).clickMenuItem(R.id.download);
-        // Runs on the service's own thread, so that the cancel can reach it meanwhile.
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(
-                FileDownloader.class, next(FileDownloader.class)).create().startCommand(0, 1);
+        choose(screen, R.id.download);
+        // Queued to the service's own thread, as the system does, so that the cancel can reach it meanwhile.
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        downloader.get().onStartCommand(next(FileDownloader.class), 0, 1);
         await(() -> cache.getState(uri) == CacheItem.CacheState.DOWNLOADING);
-        shadowOf(screen).clickMenuItem(R.id.cancel_download);
+        choose(screen, R.id.cancel_download);
         downloader.get().onStartCommand(next(FileDownloader.class), 0, 2);
         release.countDown();
 
@@ -130,7 +126,7 @@ public class CacheTest {
     @Test
     public void missingEpisodeShowsTheError() {
         Podcast26488_Episode screen = open(2);
-        shadowOf(screen).clickMenuItem(R.id.download);
+        choose(screen, R.id.download);
         Host.run();
 
         assertEquals(screen.getString(R.string.cache_state_error), status(screen));
@@ -141,19 +137,19 @@ public class CacheTest {
     @Test
     public void deleteRemovesTheFile() throws Exception {
         Podcast26488_Episode screen = open(0);
-        shadowOf(screen).clickMenuItem(R.id.download);
+        choose(screen, R.id.download);
         Host.run();
         File file = new File(cache.getFilePath(EPISODE + "1.mp3"));
         assertTrue(file.exists());
 
-        shadowOf(screen).clickMenuItem(R.id.delete);
+        choose(screen, R.id.delete);
         await(() -> !file.exists() && screen.getString(R.string.status_deleted).equals(status(screen)));
         assertFalse(cache.hasFile(EPISODE + "1.mp3"));
     }
 
     @Test
     public void cacheStateSurvivesAServiceRestart() {
-        shadowOf(open(0)).clickMenuItem(R.id.download);
+        choose(open(0), R.id.download);
         Host.run();
         cache.onDestroy();
         Host.run();
@@ -166,8 +162,16 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getState(EPISODE + "1.mp3"));
     }
 
+    /** Opens the episode from its row in the list. */
     private Podcast26488_Episode open(int track) {
-        return Host.launch(Podcast26488_Episode.class, new Intent().putExtra("TRACK_INDEX", track));
+        ((ViewGroup) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(track).performClick();
+        return Host.launch(Podcast26488_Episode.class, shadowOf(list).getNextStartedActivity());
+    }
+
+    /** Picks the item from the screen's options menu, where it must be shown. */
+    private static void choose(Podcast26488_Episode screen, int id) {
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(id).isVisible());
+        shadowOf(screen).clickMenuItem(id);
     }
 
     private static String status(Podcast26488_Episode screen) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -35,14 +34,9 @@ public class PlaybackTest {
         for (String url : app.getResources().getStringArray(R.array.Podcast26488_track_files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
-        // The cache service first, so the audio service binds the cache; then the screens bind
-        // the audio service by default and the cache by its intent.
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        audio = Host.service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("cloud.torviria.mohamedkastali.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // no files cached by earlier tests
         screen = Host.launch(Podcast26488.class, new Intent());
+        audio = Host.service(AudioService.class);
     }
 
     @Test

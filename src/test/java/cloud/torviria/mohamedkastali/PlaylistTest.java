@@ -79,7 +79,9 @@ public class PlaylistTest {
 
     @After
     public void stopServer() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     @Test

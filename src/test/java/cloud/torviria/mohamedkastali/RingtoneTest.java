@@ -54,7 +54,6 @@ public class RingtoneTest {
         media = Robolectric.setupContentProvider(MediaStandIn.class, "media");
         // RingtoneManager asks for the type under the uri with the user id in its authority.
         ShadowContentResolver.registerProviderInternal("0@media", media);
-        Host.service(AudioCacheService.class); // before AudioService, which binds to it
         screen = Host.launch(Podcast26488.class, new Intent());
     }
 

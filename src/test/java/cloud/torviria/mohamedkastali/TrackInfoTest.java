@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,6 +39,9 @@ public class TrackInfoTest {
     private static final int LIVE_STREAM = 3;
     private static final String LS = System.getProperty("line.separator");
 
+    private final Resources res = RuntimeEnvironment.getApplication().getResources();
+    private final String[] titles = res.getStringArray(R.array.Podcast26488_track_titles);
+    private final String[] descriptions = res.getStringArray(R.array.Podcast26488_track_descriptions);
     private HttpServer server;
 
     /** Serves the repo's www/ folder as the app's server (its stats page is www/7.html). */
@@ -61,15 +66,12 @@ public class TrackInfoTest {
         }
     }
 
-    /** Opens the screen, long-presses the item at position and picks Track info from its menu. */
-    private static Dialog trackInfo(Class<? extends Activity> screen, int position) {
+    /** Opens the screen, long-presses the row showing title and picks Track info from its menu. */
+    private static Dialog trackInfo(Class<? extends Activity> screen, String title) {
         Activity activity = Host.launch(screen, new Intent());
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+        find(activity.findViewById(R.id.recycler), title).createContextMenu(menu);
         MenuItem trackInfo = null;
-        ViewGroup rv = (ViewGroup) activity.findViewById(R.id.recycler);
-        System.err.println("DBG children=" + rv.getChildCount() + " " + rv.getClass() + " menu=" + menu.size());
-        for (int i = 0; i < menu.size(); i++) System.err.println("DBG item " + menu.getItem(i).getTitle() + " g=" + menu.getItem(i).getGroupId());
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle())) {
                 trackInfo = menu.getItem(i);
@@ -80,6 +82,19 @@ public class TrackInfoTest {
         activity.onContextItemSelected(trackInfo);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The text of a row of the dialog, or null when the row is hidden. */
@@ -99,7 +114,7 @@ public class TrackInfoTest {
         serveWww();
         tag("http://localhost:8765/podcast26487/episode1.mp3", "Garden Club", "Spring Talks", "2026");
 
-        Dialog dialog = trackInfo(Podcast26487.class, 0);
+        Dialog dialog = trackInfo(Podcast26487.class, "Seeds in Spring");
 
         assertEquals("Seeds in Spring", row(dialog, R.id.title_text));
         assertEquals("Garden Club", row(dialog, R.id.artist_text));
@@ -112,32 +127,32 @@ public class TrackInfoTest {
     public void plainEpisodeShowsTitleAndTags() {
         tag("http://localhost:8765/podcast26488/episode1.mp3", "Harbour Folk", "Tides", "2021");
 
-        Dialog dialog = trackInfo(Podcast26488.class, 0);
+        Dialog dialog = trackInfo(Podcast26488.class, titles[0]);
 
-        assertEquals("Boats Coming Home", row(dialog, R.id.title_text));
+        assertEquals(titles[0], row(dialog, R.id.title_text));
         assertEquals("Harbour Folk", row(dialog, R.id.artist_text));
         assertEquals("Tides", row(dialog, R.id.album_text));
         assertEquals("2021", row(dialog, R.id.year_text));
-        assertEquals("The evening tide brings the fishing boats back in.", row(dialog, R.id.description_text));
+        assertEquals(descriptions[0], row(dialog, R.id.description_text));
     }
 
     @Test
     public void liveStreamShowsListenerStatsFromItsServer() throws IOException {
         serveWww();
 
-        Dialog dialog = trackInfo(Podcast26488.class, LIVE_STREAM);
+        Dialog dialog = trackInfo(Podcast26488.class, titles[LIVE_STREAM]);
 
-        assertEquals("Harbour Radio Live" + LS + LS + "Harbour Evening News", row(dialog, R.id.title_text));
+        assertEquals(titles[LIVE_STREAM] + LS + LS + "Harbour Evening News", row(dialog, R.id.title_text));
         assertEquals("Server is online" + LS + "Listeners: 3 (3 unique)" + LS + "Peak listeners: 17" + LS
                 + "Maximum listeners: 100" + LS + "Bitrate: 128 kbps", row(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void liveStreamWithItsServerDownShowsInfoWithoutStats() {
-        Dialog dialog = trackInfo(Podcast26488.class, LIVE_STREAM);
+        Dialog dialog = trackInfo(Podcast26488.class, titles[LIVE_STREAM]);
 
-        assertEquals("Harbour Radio Live", row(dialog, R.id.title_text));
+        assertEquals(titles[LIVE_STREAM], row(dialog, R.id.title_text));
         assertNull(row(dialog, R.id.shoutcast_text));
-        assertEquals("The harbour's live evening broadcast.", row(dialog, R.id.description_text));
+        assertEquals(descriptions[LIVE_STREAM], row(dialog, R.id.description_text));
     }
 }
