@@ -1,7 +1,6 @@
 package cloud.torviria.mohamedkastali;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -19,19 +18,13 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackMe
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        TrackMetadata metadata = TrackMetadata.read(
+                retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-                file.close();
-            } catch (IOException ignored) {
-            }
+            file.close();
+        } catch (IOException ignored) {
         }
+        return metadata;
     }
 
     @Override

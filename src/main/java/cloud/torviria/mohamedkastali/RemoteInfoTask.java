@@ -1,8 +1,5 @@
 package cloud.torviria.mohamedkastali;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,19 +14,8 @@ final class RemoteInfoTask extends TrackInfoTask<String, TrackMetadata> {
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The variant with headers is the one that accepts http URLs.
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-        }
+        // The variant with headers is the one that accepts http URLs.
+        return TrackMetadata.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override

@@ -10,8 +10,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,5 +95,26 @@ final class Host {
                 running.get(cls).withIntent(intent).startCommand(0, ++startId);
             }
         }
+    }
+
+    /**
+     * Serves the repo's www/ folder on 127.0.0.1 at the port the app's arrays name; a path that
+     * missing accepts answers 404.
+     */
+    static HttpServer serveWww(Predicate<String> missing) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            File file = new File("www" + path);
+            boolean found = file.isFile() && !missing.test(path);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? file.length() : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (found) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+        });
+        server.start();
+        return server;
     }
 }

@@ -18,10 +18,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,18 +44,7 @@ public class PlaylistTest {
 
     @Before
     public void serveWww() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("www" + exchange.getRequestURI().getPath());
-            boolean found = !feedMissing && file.isFile();
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? file.length() : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) {
-                    Files.copy(file.toPath(), out);
-                }
-            }
-        });
-        server.start();
+        server = Host.serveWww(path -> feedMissing);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String podcast : new String[] {"Podcast26487", "Podcast26488"}) {

@@ -23,8 +23,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,14 +58,7 @@ public class RingtoneTest {
     @Test
     public void downloadedEpisodeBecomesTheRingtone() throws Exception {
         byte[] audio = Files.readAllBytes(new File("www/podcast26488/episode1.mp3").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, audio.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(audio);
-            }
-        });
-        server.start();
+        HttpServer server = Host.serveWww(path -> false);
         RoboMenuItem download = new RoboMenuItem(0);
         download.setGroupId(12);
         screen.onContextItemSelected(download);

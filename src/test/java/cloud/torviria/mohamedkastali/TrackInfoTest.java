@@ -18,11 +18,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,21 +39,6 @@ public class TrackInfoTest {
     private final String[] titles = res.getStringArray(R.array.Podcast26488_track_titles);
     private final String[] descriptions = res.getStringArray(R.array.Podcast26488_track_descriptions);
     private HttpServer server;
-
-    /** Serves the repo's www/ folder as the app's server (its stats page is www/7.html). */
-    private void serveWww() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("www" + exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (file.isFile()) {
-                    Files.copy(file.toPath(), out);
-                }
-            }
-        });
-        server.start();
-    }
 
     @After
     public void stopServer() {
@@ -111,7 +92,7 @@ public class TrackInfoTest {
 
     @Test
     public void feedEpisodeShowsTitleAndTags() throws IOException {
-        serveWww();
+        server = Host.serveWww(path -> false);
         tag("http://localhost:8765/podcast26487/episode1.mp3", "Garden Club", "Spring Talks", "2026");
 
         Dialog dialog = trackInfo(Podcast26487.class, "Seeds in Spring");
@@ -138,7 +119,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsListenerStatsFromItsServer() throws IOException {
-        serveWww();
+        server = Host.serveWww(path -> false);
 
         Dialog dialog = trackInfo(Podcast26488.class, titles[LIVE_STREAM]);
 
