@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,8 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,16 +71,29 @@ public class PlaylistTest {
     @Test
     public void feedPodcastListShowsTheFeedsEpisodes() {
         Activity activity = Host.launch(Podcast26487.class, new Intent());
-        List<String> shown = texts(activity.findViewById(R.id.recycler), new ArrayList<>());
+        List<String> shown = texts(activity.findViewById(R.id.recycler));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(
                 "Seeds in Spring", "Watering Well", "Herbs on the Windowsill")));
         assertEquals(PlaylistStatus.SAVED, Podcast26487_PlaylistManager.readStatus(activity));
     }
 
     @Test
+    public void refreshReadsTheFeedAgain() {
+        Activity activity = Host.launch(Podcast26487.class, new Intent());
+        feedMissing = true;
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Host.run();
+
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(PREFIX + "Podcast26487.PlaylistManager.broadcast.ERROR", error.getAction());
+        assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void plainPodcastListShowsItsArrays() {
         Activity activity = Host.launch(Podcast26488.class, new Intent());
-        List<String> shown = texts(activity.findViewById(R.id.recycler), new ArrayList<>());
+        List<String> shown = texts(activity.findViewById(R.id.recycler));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(
                 activity.getResources().getStringArray(R.array.Podcast26488_track_titles))));
     }
@@ -143,7 +155,7 @@ public class PlaylistTest {
         assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         activity.findViewById(R.id.next).performClick();
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
-        assertFalse(texts(activity.findViewById(R.id.recycler), new ArrayList<>()).contains("Seeds in Spring"));
+        assertFalse(texts(activity.findViewById(R.id.recycler)).contains("Seeds in Spring"));
     }
 
     /** Hands the intent to its manager as the system would, then delivers what it broadcasts. */
@@ -157,14 +169,9 @@ public class PlaylistTest {
                 .toString();
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        LaunchTest.texts(view, out);
         return out;
     }
 }
