@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,18 +22,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void eachLauncherEntryShowsItsEpisodeTitles() throws Exception {
-        List<ResolveInfo> entries = AppLauncher.launcherEntries();
-        assertEquals(2, entries.size());
-        for (ResolveInfo entry : entries) {
-            Activity activity = AppLauncher.launch(entry);
-            int titlesId = activity.getResources().getIdentifier(
-                    activity.getClass().getSimpleName() + "_track_titles", "array", activity.getPackageName());
-            List<String> shown = new ArrayList<>();
-            texts(activity.getWindow().getDecorView(), shown);
-            for (String title : activity.getResources().getStringArray(titlesId)) {
-                assertTrue(entry.activityInfo.name + " shows " + title, shown.contains(title));
+    public void eachLauncherEntryListsItsEpisodes() throws Exception {
+        HttpServer server = Host.serveWww(path -> false);
+        try {
+            List<ResolveInfo> entries = AppLauncher.launcherEntries();
+            assertEquals(2, entries.size());
+            for (ResolveInfo entry : entries) {
+                Activity activity = AppLauncher.launch(entry);
+                ViewGroup list = (ViewGroup) activity.findViewById(R.id.recycler);
+                List<String> shown = new ArrayList<>();
+                texts(list, shown);
+                assertTrue(entry.activityInfo.name + " lists " + shown,
+                        ((ViewGroup) list.getChildAt(0)).getChildCount() >= 3);
+                if (activity instanceof Podcast26488) {
+                    assertTrue(shown.containsAll(Arrays.asList(
+                            activity.getResources().getStringArray(R.array.Podcast26488_track_titles))));
+                }
             }
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -91,14 +91,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void plainPodcastListShowsItsArrays() {
-        Activity activity = Host.launch(Podcast26488.class, new Intent());
-        List<String> shown = texts(activity.findViewById(R.id.recycler));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(
-                activity.getResources().getStringArray(R.array.Podcast26488_track_titles))));
-    }
-
-    @Test
     public void savedPlaylistLoadsTheSame() {
         Playlist saved = new Playlist.Builder("feed", "Feed")
                 .addTracks(new String[] {FEED}, new String[] {""}, new String[] {""}, new String[] {"PODCAST_FEED"})
