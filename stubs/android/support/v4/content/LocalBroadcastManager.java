@@ -17,7 +17,6 @@ import java.util.List;
  * and handed to the matching receivers on the main looper.
  */
 public final class LocalBroadcastManager {
-    private static final Object LOCK = new Object();
     private static LocalBroadcastManager instance;
 
     private static final class Registration {
@@ -40,14 +39,12 @@ public final class LocalBroadcastManager {
     }
 
     /** One manager per application. */
-    public static LocalBroadcastManager getInstance(Context context) {
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
         Context appContext = context.getApplicationContext();
-        synchronized (LOCK) {
-            if (instance == null || instance.appContext != appContext) {
-                instance = new LocalBroadcastManager(appContext);
-            }
-            return instance;
+        if (instance == null || instance.appContext != appContext) {
+            instance = new LocalBroadcastManager(appContext);
         }
+        return instance;
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {

@@ -16,13 +16,10 @@ public class Preference {
         preference.setSummary(summary);
     }
 
-    /** Wraps a framework preference in the stand-in of its kind; null stays null. */
+    /** A list preference is wrapped as a ListPreference, any other one as a Preference. */
     static Preference wrap(android.preference.Preference preference) {
         if (preference instanceof android.preference.ListPreference) {
             return new ListPreference((android.preference.ListPreference) preference);
-        }
-        if (preference instanceof android.preference.PreferenceScreen) {
-            return new PreferenceScreen((android.preference.PreferenceScreen) preference);
         }
         return preference == null ? null : new Preference(preference);
     }

@@ -32,8 +32,6 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         }
     };
 
-    private ListView list;
-
     /** onCreatePreferences: installs the screen; called from onCreate. */
     public abstract void a();
 
@@ -46,8 +44,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new ListView(getActivity());
-        return list;
+        return new ListView(getActivity());
     }
 
     @Override
@@ -71,9 +68,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
-        if (screen != null && list != null) {
-            screen.screen().bind(list);
+        ListView list = (ListView) getView();
+        if (list != null) {
+            b().screen().bind(list);
         }
     }
 }

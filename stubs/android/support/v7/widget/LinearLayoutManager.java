@@ -14,13 +14,11 @@ public class LinearLayoutManager {
     }
 
     public void scrollToPosition(int position) {
-        if (recyclerView != null) {
-            recyclerView.scrollToRow(position);
-        }
+        recyclerView.scrollToRow(position);
     }
 
     /** NO_POSITION until the list is laid out, or when no row fits fully in view. */
     public int findFirstCompletelyVisibleItemPosition() {
-        return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.firstCompletelyVisibleRow();
+        return recyclerView.firstCompletelyVisibleRow();
     }
 }

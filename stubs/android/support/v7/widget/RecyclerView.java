@@ -39,13 +39,9 @@ public class RecyclerView extends ScrollView {
     }
 
     public void setAdapter(Adapter<?> adapter) {
-        if (this.adapter != null) {
-            this.adapter.detach();
-        }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.attach(rows);
-        }
+        adapter.rows = rows;
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -110,14 +106,8 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        /**
-         * Binds every row again, making rows for new items and dropping those past the end. Does
-         * nothing while the adapter is not set on a RecyclerView.
-         */
+        /** Binds every row again, making rows for new items and dropping those past the end. */
         public final void notifyDataSetChanged() {
-            if (rows == null) {
-                return;
-            }
             int count = getItemCount();
             while (holders.size() > count) {
                 holders.remove(holders.size() - 1);
@@ -134,20 +124,6 @@ public class RecyclerView extends ScrollView {
                 }
                 onBindViewHolder(holder, position);
             }
-        }
-
-        void attach(LinearLayout rows) {
-            if (this.rows != null) {
-                detach();
-            }
-            this.rows = rows;
-            notifyDataSetChanged();
-        }
-
-        void detach() {
-            rows.removeAllViews();
-            holders.clear();
-            rows = null;
         }
     }
 }

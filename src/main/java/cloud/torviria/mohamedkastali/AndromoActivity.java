@@ -1,7 +1,6 @@
 package cloud.torviria.mohamedkastali;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,9 +25,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * Every screen passes the "material" style, in which the parent is reached through the up
          * arrow; the answer depends only on the activity's parent in activity_000_classes.
          */
-        public boolean isReachable(Activity activity, String style) {
-            return activity instanceof AndromoActivity
-                    && ((AndromoActivity) activity).getParentClassName() != null;
+        public boolean isReachable(AndromoActivity activity, String style) {
+            return activity.getParentClassName() != null;
         }
     }
 
@@ -100,11 +98,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(int titleId) {
         setTitle(titleId);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return onCreateOptionsMenu(getMenuInflater(), menu, false);
     }
 
     /**

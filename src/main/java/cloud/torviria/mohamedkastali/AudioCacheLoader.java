@@ -6,8 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Reads the app's cache file FILENAME and publishes the map through
- * AudioCacheService.putCacheMap; replies LOADED, FILE_NOT_FOUND or ERROR with FILENAME and
- * MERGE_AND_DELETE as given.
+ * AudioCacheService.putCacheMap; replies LOADED, FILE_NOT_FOUND or ERROR with the request's extras
+ * (FILENAME, MERGE_AND_DELETE).
  */
 public class AudioCacheLoader extends IntentService {
 	static final String P = "cloud.torviria.mohamedkastali.";
@@ -30,8 +30,7 @@ public class AudioCacheLoader extends IntentService {
 		}
 		Intent reply = new Intent(P + "AudioCacheLoader.broadcast." + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(P + "extra.FILENAME", file);
-		reply.putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+		reply.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 }

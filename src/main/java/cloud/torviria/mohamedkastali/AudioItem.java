@@ -23,7 +23,7 @@ public class AudioItem implements Parcelable {
     public String subtitle;
     public String pubDate;
     public int durationSeconds;
-    public TrackType type = TrackType.EPISODE;
+    public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {
         this.uri = uri;

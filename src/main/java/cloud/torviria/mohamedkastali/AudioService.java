@@ -78,16 +78,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    public static void onPlaylistLoaded(Playlist playlist) {
-        takePlaylist(playlist);
-    }
-
-    public static void onPlaylistExpanded(Playlist playlist) {
-        takePlaylist(playlist);
-    }
-
     /** Called from the managers' worker threads; the service takes the list on the main thread. */
-    private static void takePlaylist(final Playlist loaded) {
+    public static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service != null && loaded != null) {
             service.handler.post(new Runnable() {
@@ -97,6 +89,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             });
         }
+    }
+
+    public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     /**
@@ -363,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
+        broadcastTrackChanged();
         try {
             player.setDataSource(playingFromCache ? cache.getFilePath(item.uri) : item.uri);
             player.prepareAsync();
@@ -394,7 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (isStopped()) {
             currentTrackIndex = playlist.getCurrentIndex();
-            broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, currentTrackIndex));
+            broadcastTrackChanged();
         } else {
             startTrack(playlist.getCurrentIndex(), 0);
         }
@@ -473,8 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Opens the playlist's episode screen at the current track. */
     private Notification buildNotification() {
         final Intent intent = new Intent().setClassName(this, playlist.activityClassName)
-                .putExtra("TRACK_INDEX", currentTrackIndex)
-                .putExtra("fromNotification", true);
+                .putExtra("TRACK_INDEX", currentTrackIndex);
         final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_media_play)
@@ -484,6 +479,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build();
+    }
+
+    private void broadcastTrackChanged() {
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, currentTrackIndex));
     }
 
     private void broadcastPosition() {

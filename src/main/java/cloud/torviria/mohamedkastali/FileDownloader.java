@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Seen here at once, not after the running download; queued as well so that the service
 		// stops only after it.
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled.add(intent.getStringExtra(P + "extra.FROM_URI"));
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -45,7 +45,6 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) return;
 		String uri = intent.getStringExtra(P + "extra.FROM_URI");
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled.remove(uri);

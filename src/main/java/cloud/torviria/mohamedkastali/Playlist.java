@@ -193,7 +193,6 @@ public class Playlist {
         private String title;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean started;
-        private volatile boolean running;
         private volatile boolean cancelled;
         private volatile boolean failed;
         private volatile HttpURLConnection connection;
@@ -236,7 +235,7 @@ public class Playlist {
             if (cancelled || failed) {
                 return null;
             }
-            Playlist playlist = new Playlist(id, title, new ArrayList<>(items));
+            Playlist playlist = new Playlist(id, title, items);
             playlist.author = author;
             playlist.description = description;
             playlist.imageUrl = imageUrl;
@@ -267,12 +266,12 @@ public class Playlist {
             return started;
         }
 
+        /** True while a feed is being downloaded. */
         public boolean isRunning() {
-            return running;
+            return connection != null;
         }
 
         private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
-            running = true;
             HttpURLConnection c = (HttpURLConnection) new URL(feedUrl).openConnection();
             connection = c;
             try (InputStream in = c.getInputStream()) {
@@ -280,7 +279,6 @@ public class Playlist {
             } finally {
                 connection = null;
                 c.disconnect();
-                running = false;
             }
         }
 
@@ -381,8 +379,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 setState(StoreState.STOPPED);
             } catch (IOException | JSONException e) {
-                setState(StoreState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw fail(e);
             }
         }
 
@@ -407,7 +404,6 @@ public class Playlist {
                 playlist.description = p.optString("description", null);
                 playlist.imageUrl = p.optString("imageUrl", null);
                 playlist.link = p.optString("link", null);
-                playlist.audioFolder = p.optString("audioFolder", null);
                 playlist.activityClassName = p.optString("activityClassName", null);
                 playlist.activityClassSuffix = p.optString("activityClassSuffix", null);
                 playlist.playOrder = PlayOrder.valueOf(p.getString("playOrder"));
@@ -416,8 +412,7 @@ public class Playlist {
                 setState(StoreState.STOPPED);
                 return playlist;
             } catch (JSONException e) {
-                setState(StoreState.FAILED);
-                throw new IOException(e);
+                throw fail(e);
             }
         }
 
@@ -434,7 +429,6 @@ public class Playlist {
                 JSONObject p = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("author", playlist.author).put("description", playlist.description)
                         .put("imageUrl", playlist.imageUrl).put("link", playlist.link)
-                        .put("audioFolder", playlist.audioFolder)
                         .put("activityClassName", playlist.activityClassName)
                         .put("activityClassSuffix", playlist.activityClassSuffix)
                         .put("playOrder", playlist.playOrder.name()).put("repeatMode", playlist.repeatMode.name())
@@ -443,8 +437,7 @@ public class Playlist {
                 out.write(new JSONObject().put("timestamp", timestamp).put("playlist", p).toString().getBytes("UTF-8"));
                 setState(StoreState.STOPPED);
             } catch (IOException | JSONException e) {
-                setState(StoreState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw fail(e);
             }
         }
 
@@ -462,6 +455,12 @@ public class Playlist {
 
         public boolean hasFailed() {
             return state == StoreState.FAILED;
+        }
+
+        /** Marks the store FAILED; gives the error as an IOException. */
+        private IOException fail(Exception e) {
+            setState(StoreState.FAILED);
+            return e instanceof IOException ? (IOException) e : new IOException(e);
         }
 
         /** A cancel set from another thread is kept. */

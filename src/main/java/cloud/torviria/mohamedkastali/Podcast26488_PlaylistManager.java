@@ -314,7 +314,7 @@ public class Podcast26488_PlaylistManager extends IntentService {
                 if ((maxAgeMS <= 0L) || ((age >= 0L) && (age <= maxAgeMS))) {
                     playlist = loader.loadTracks(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // FRESH is set even if read returns null.
+                    // FRESH is set even if loadTracks returns null.
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);

@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
             finish(new Intent(PREFIX + "RINGTONE_SET"), getString(R.string.sound_set, typeName, title));
         } catch (IOException | SecurityException e) {
             String message = getString(R.string.unable_to_set_sound, typeName, String.valueOf(e.getMessage()));
-            finish(new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", message), message);
+            finish(new Intent(PREFIX + "ERROR"), message);
         }
     }
 

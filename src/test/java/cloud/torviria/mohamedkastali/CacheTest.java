@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -50,24 +49,19 @@ public class CacheTest {
 
     @Before
     public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            File file = new File("www" + path);
-            boolean found = file.isFile() && !path.endsWith("episode3.mp3");
-            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+        server = Host.serveWww(path -> path.endsWith("episode3.mp3"));
+        server.createContext("/podcast26488/episode2.mp3", exchange -> {
+            byte[] body = Files.readAllBytes(new File("www/podcast26488/episode2.mp3").toPath());
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body, 0, body.length / 2);
                 out.flush();
-                if (path.endsWith("episode2.mp3")) release.await(5, TimeUnit.SECONDS);
+                release.await(5, TimeUnit.SECONDS);
                 out.write(body, body.length / 2, body.length - body.length / 2);
             } catch (IOException | InterruptedException e) {
                 // the download was cancelled
             }
         });
-        server.start();
         AudioCacheService.putCacheMap("audio_cache.dat", null); // maps in memory end with the process
         list = Host.launch(Podcast26488.class, new Intent());
         cache = Host.service(AudioCacheService.class);
