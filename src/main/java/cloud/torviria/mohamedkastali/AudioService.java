@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -115,11 +114,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
+        final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         bindService(new Intent(PREFIX + "AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
     }
@@ -470,9 +467,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Notification buildNotification() {
         final Intent intent = new Intent().setClassName(this, playlist.activityClassName)
                 .putExtra("TRACK_INDEX", currentTrackIndex);
-        final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
-        return builder.setSmallIcon(android.R.drawable.ic_media_play)
+        return new Notification.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist.title)
                 .setOngoing(true)
