@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -96,6 +99,19 @@ public class CacheTest {
         assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
         assertEquals(0, player.currentTrackIndex);
         assertTrue(player.isPlayingFromCache());
+    }
+
+    @Test
+    public void playDownloadsFirstInTheDownloadPlayMode() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+        Podcast26488_Episode screen = open(0);
+        screen.findViewById(R.id.play).performClick();
+        Host.run();
+
+        assertTrue(cache.hasFile(EPISODE + "1.mp3"));
+        assertEquals(screen.getString(R.string.cache_state_downloaded), status(screen));
     }
 
     @Test

@@ -105,6 +105,12 @@ public class ScreensTest {
         shown.clear();
         LaunchTest.texts(preferences.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.contains(preferences.getString(R.string.play_mode_download_and_play)));
+
+        preferences.finish();
+        Activity restarted = Host.launch(PodcastPreferences.class, started);
+        shown.clear();
+        LaunchTest.texts(restarted.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(preferences.getString(R.string.play_mode_download_and_play)));
     }
 
     @Test
