@@ -405,7 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At the end of a track the playlist picks the next one; at the end of the list it stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
+        if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             startTrack(playlist.getCurrentIndex(), 0);
         } else {
             stop();

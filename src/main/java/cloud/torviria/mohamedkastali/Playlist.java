@@ -31,7 +31,7 @@ public class Playlist {
 
     public enum ExpandPolicy { MANUAL }
 
-    public enum AdvanceMode { MANUAL }
+    public enum AdvanceMode { MANUAL, AUTOMATIC }
 
     private static final Random random = new Random();
 
@@ -120,24 +120,25 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track by play order and repeat mode. Returns false, leaving the index as
-     * it was, when repeat is OFF and the end is passed, or when the playlist is empty.
+     * Moves to the next track by play order and repeat mode; ONE_TRACK holds the index only for a
+     * track that ended (AUTOMATIC). Returns false, leaving the index as it was, when repeat is OFF
+     * and the end is passed, or when the playlist is empty.
      */
     public boolean next(AdvanceMode mode) {
-        return move(1);
+        return move(1, mode);
     }
 
-    /** Like next, backwards. */
+    /** Like next(MANUAL), backwards. */
     public boolean previous() {
-        return move(-1);
+        return move(-1, AdvanceMode.MANUAL);
     }
 
-    private boolean move(int step) {
+    private boolean move(int step, AdvanceMode mode) {
         int count = items.size();
         if (count == 0) {
             return false;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+        if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
         int index;

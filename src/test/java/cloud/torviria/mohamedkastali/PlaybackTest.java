@@ -76,6 +76,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void repeatOneReplaysAnEndedTrackButNextMovesOn() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        contextMenu(15, 2);
+        endTrack();
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(2, audio.currentTrackIndex);
+
+        click(R.id.next);
+        assertEquals(3, audio.currentTrackIndex);
+    }
+
+    @Test
     public void shuffleOnPlaysTracksOutOfOrder() {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlayOrder.SHUFFLE, audio.getPlayOrder());
