@@ -217,16 +217,16 @@ public class Podcast26487_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // an expander cancelled on the way is reported as an error
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // an expander cancelled on the way is reported as an error; a cancel seen
+                    // above has been reported already
+                    if (!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The source playlist, not the expanded one, is passed here.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent playlistExpandedIntent = new Intent();
@@ -245,7 +245,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
                             // SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlistId);

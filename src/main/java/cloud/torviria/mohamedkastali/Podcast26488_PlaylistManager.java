@@ -219,19 +219,17 @@ public class Podcast26488_PlaylistManager extends IntentService {
                         }
                     }
                     // The builder may have been cancelled from onStartCommand while it was adding
-                    // tracks.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // tracks. A cancel seen above has been reported already.
+                    if (!cancelled && (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistID);
-                    } else {
+                    } else if (!cancelled) {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, currentPlaylistID);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The playlist passed here is the one from before expansion, not the
-                            // newly built one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(broadcast_playlist_expanded);

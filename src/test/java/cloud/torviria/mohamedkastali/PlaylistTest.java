@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -25,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Playlists from the feed and from the arrays, their managers' load, save and errors. */
@@ -35,6 +39,7 @@ public class PlaylistTest {
     private static final String FEED = "http://localhost:8765/podcast26487/feed.xml";
     private static final String PREFIX = "cloud.torviria.mohamedkastali.";
     private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
+    private static final String[] PODCASTS = {"Podcast26487", "Podcast26488"};
 
     private HttpServer server;
     private volatile boolean feedMissing;
@@ -46,7 +51,7 @@ public class PlaylistTest {
         server = Host.serveWww(path -> feedMissing);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String podcast : new String[] {"Podcast26487", "Podcast26488"}) {
+        for (String podcast : PODCASTS) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
                 filter.addAction(PREFIX + podcast + ".PlaylistManager.broadcast." + name);
             }
@@ -148,6 +153,56 @@ public class PlaylistTest {
         activity.findViewById(R.id.next).performClick();
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         assertFalse(texts(activity.findViewById(R.id.recycler)).contains("Seeds in Spring"));
+    }
+
+    @Test
+    public void expandingHandsTheAudioServiceTheExpandedPlaylist() {
+        int[] sizes = {3, 4};
+        Host.service(AudioCacheService.class);
+        for (int i = 0; i < 2; i++) {
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            String podcast = PODCASTS[i];
+            setCurrentPlaylist(podcast, new Playlist.Builder(podcast + "/list", "").build());
+            run(expand(podcast));
+            assertEquals(podcast, sizes[i], audio.getPlaylist().size());
+        }
+    }
+
+    @Test
+    public void anExpandQueuedBehindACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String podcast : PODCASTS) {
+            setCurrentPlaylist(podcast, new Playlist.Builder(podcast + "/list", "").build());
+            Class<? extends IntentService> manager = Class.forName(PREFIX + podcast + "_PlaylistManager").asSubclass(IntentService.class);
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expand(podcast)).create();
+            controller.get().onStartCommand(new Intent(PREFIX + podcast + ".PlaylistManager.action.CANCEL"), 0, 1);
+            broadcasts.clear();
+            controller.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(podcast, 1, broadcasts.size());
+            assertEquals(PREFIX + podcast + ".PlaylistManager.broadcast.ERROR", broadcasts.get(0).getAction());
+            assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", context.getSharedPreferences(PREFIX + podcast + ".PlaylistManager", 0).getString("STATUS", null));
+        }
+    }
+
+    /** The EXPAND that the podcast's screen sends, of its resource arrays. */
+    private Intent expand(String podcast) {
+        Intent intent = new Intent(PREFIX + podcast + ".PlaylistManager.action.EXPAND").setClassName(context, PREFIX + podcast + "_PlaylistManager");
+        String[] extras = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        String[] arrays = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < extras.length; i++) {
+            intent.putExtra(EXTRA + extras[i] + "_RES_ID", context.getResources().getIdentifier(podcast + "_track_" + arrays[i], "array", context.getPackageName()));
+        }
+        return intent;
+    }
+
+    private static void setCurrentPlaylist(String podcast, Playlist playlist) {
+        if (podcast.equals(PODCASTS[0])) {
+            Podcast26487_PlaylistManager.setCurrentPlaylist(playlist);
+        } else {
+            Podcast26488_PlaylistManager.setCurrentPlaylist(playlist);
+        }
     }
 
     /** Hands the intent to its manager as the system would, then delivers what it broadcasts. */
