@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// holds at most one name, so a second save started before this reply arrives
 				// replaces it and the first reply is dropped.
 				if (file != null && file.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis(); // save cache time
+					lastSaveTime = saveStartTime; // changes made while it ran are still to save
 					Intent i = new Intent();
 					i.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
-	private long lastSaveTime, lastSaveRequestTime;
+	private long lastSaveTime, lastSaveRequestTime, saveStartTime;
 	private int activeDownloads; // counter
 
 /** Cache maps by file name, handed to the saver and taken from the loader. */
@@ -495,6 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			intent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
 			// remember the file being saved
 			savingFile = file;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -706,9 +707,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					return;
 				}
 				// The old map stays stored under its name until its saver finishes, since the live
-				// cache is replaced just after.
-				putCacheMap(currentFile, cache); // keep the old map for the saver
-				startSaverFor(currentFile);
+				// cache is replaced just after. A file still loading keeps the map its loader
+				// stores: the live one holds only part of it.
+				if (currentFile.equals(loadingFile)) {
+					loadingFile = ""; // its reply is dropped unless the file is current again
+				} else {
+					putCacheMap(currentFile, cache); // keep the old map for the saver
+					startSaverFor(currentFile);
+				}
 			}
 			useCacheFor(file, false);
 		}
@@ -806,9 +812,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				.setContentText("")
 				.build();
 		startForegroundNotification(notification);
-		// check arguments
-		if (cache == null) return false;
-		if (uri == null || uri.length() <= 0) return false;
+		// check arguments; a request that ends here ends its notice too
+		if (cache == null) { onDownloadFinished(); return false; }
+		if (uri == null || uri.length() <= 0) { onDownloadFinished(); return false; }
 		// A recorded path whose file has been removed from disk falls through and is downloaded
 		// again.
 		if (!overwrite && cache.hasFile(uri)) { // handle overwrite
@@ -816,10 +822,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if (new File(path).exists()) {
 				cache.setState(uri, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(uri, path);
+				onDownloadFinished();
 				return true;
 			}
 		}
-		if (!CachePrefs.isCacheEnabled()) return false;
+		if (!CachePrefs.isCacheEnabled()) { onDownloadFinished(); return false; }
 		// prepare state
 		cache.setState(uri, CacheItem.CacheState.QUEUED);
 		File cacheFile = new File(cache.getCacheDirectory());
@@ -874,12 +881,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (path != null && path.length() > 0) {
 					// delete the file
 					if (new File(path).exists()) {
+						final AudioCacheMap map = cache; // onDestroy may clear the field before the reply
 						new FileDeleter(new FileDeleter.FileDeleteCallback() {
 							@Override
 							public final void onDeleted(boolean ok) {
 								if (ok) {
-									cache.setKeep(uri, false);
-									cache.setState(uri, CacheItem.CacheState.READY);
+									map.setKeep(uri, false);
+									map.setState(uri, CacheItem.CacheState.READY);
 									broadcastDeleted(uri, path);
 								} else {
 									broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));

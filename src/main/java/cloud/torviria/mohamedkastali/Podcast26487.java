@@ -296,7 +296,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             cacheBound = false;
             // The adapter keeps its own cache reference, so it is cleared here too. Otherwise the
             // list would keep reading from a dead service.
-            cacheSource = null;
+            cacheService = null;
 
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1232,6 +1232,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean somethingChanged = false;
+            // onStop may clear the field while this runs, so one reference is read here
+            final AudioCacheService cacheService = Podcast26487.this.cacheService;
             if (playlist == null || cacheService == null) {
                 if (playlist != null) {
                     AudioCacheService dummyCache = cacheService;
@@ -1910,7 +1912,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist != null ? playlist.audioFolder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and file "a.mp3" give
                                 // "audio/a.mp3".
@@ -2285,7 +2287,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2296,7 +2298,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         }
         // Called even when cacheService is null.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;

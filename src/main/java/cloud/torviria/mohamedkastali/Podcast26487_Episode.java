@@ -1812,14 +1812,14 @@ public class Podcast26487_Episode extends AndromoActivity {
     // The cache is saved before unbinding, because audioCacheService is cleared just below.
     AudioCacheService.saveCache(this, audioCacheService);
 
-    if (audioServiceConnected) {
+    if (audioServiceConnected || audioBindPending) {
       unbindService(audioServiceConnection);
       audioServiceConnected = false;
       audioBindPending = false;
       audioService = null;
     }
 
-    if (cacheServiceConnected) {
+    if (cacheServiceConnected || cacheBindPending) {
       unbindService(audioCacheServiceConnection);
       cacheServiceConnected = false;
       cacheBindPending = false;
@@ -2031,10 +2031,10 @@ public class Podcast26487_Episode extends AndromoActivity {
             updateDownloadMenu();
             updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
-            // When the service is bound, its position is stored along with the DOWNLOADED state.
-            // -1 marks "unbound", and then only the state is set.
+            // When the service is bound to this episode, its position is stored along with the
+            // DOWNLOADED state. -1 marks "unbound or another episode", and then only the state is set.
             if ((audioCacheService != null) && (playlist != null)) {
-              int position = (audioService != null) ? audioService.getPosition() : -1;
+              int position = (audioService != null && uri.equals(audioService.getCurrentItem().uri)) ? audioService.getPosition() : -1;
 
               if (position != -1) {
                 audioCacheService

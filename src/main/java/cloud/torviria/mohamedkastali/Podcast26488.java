@@ -220,9 +220,9 @@ public class Podcast26488
 			@Override
 			public final void onServiceDisconnected (ComponentName name) {
 				cacheBound = false;
-				// The loader reference is dropped with the connection, so nothing uses a
+				// The service reference is dropped with the connection, so nothing uses a
 				// controller from a dead service.
-				playlistLoader = null;
+				audioCacheService = null;
 
 				isCacheEnabled ();
 
@@ -2261,7 +2261,7 @@ public class Podcast26488
 
 						try {
 							final String uri = track.uri;
-							final String folder = playlist.audioFolder;
+							final String folder = playlist != null ? playlist.audioFolder : null;
 							final String asset = folder != null && !"".equals (folder) ? folder + "/" + uri : uri;
 
 							task.execute (new AssetFileDescriptor[]{getAssets ().openFd (asset)});
@@ -2552,7 +2552,7 @@ public class Podcast26488
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService (audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2569,7 +2569,7 @@ public class Podcast26488
 		// be valid.
 		AudioCacheService.saveCache (this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService (cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2881,6 +2881,8 @@ public class Podcast26488
 		@Override
 		protected final Object doInBackground (Object[] args) {
 			boolean somethingChanged = false;
+			// onStop may clear the field while this runs, so one reference is read here
+			final AudioCacheService audioCacheService = Podcast26488.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				final boolean useCache = CachePrefs.isCacheEnabled ();

@@ -1047,14 +1047,14 @@ public class Podcast26488_Episode extends AndromoActivity {
 		// Cache state is saved before unbinding, while cacheService still refers to the bound
 		// service. The fields are nulled just below.
 		AudioCacheService.saveCache(this, cacheService);
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1821,11 +1821,11 @@ public class Podcast26488_Episode extends AndromoActivity {
 					updateDownloadMenu();
 					setStatusForState(CacheState.DOWNLOADED);
 					if ((uri != null) && (cacheService != null) && (playlist != null)) {
-						// The current playback position is stored together with the DOWNLOADED
-						// state. A value of -1 marks that there is no audio service, and then only
-						// the state is set.
+						// The playback position of this episode is stored together with the
+						// DOWNLOADED state. A value of -1 marks that there is no audio service or it
+						// holds another episode, and then only the state is set.
 						int progress = -1;
-						if (audioService != null) {
+						if (audioService != null && uri.equals(audioService.getCurrentItem().uri)) {
 							progress = audioService.getPosition();
 						}
 						if (progress != -1) {

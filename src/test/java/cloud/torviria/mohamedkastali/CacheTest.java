@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -170,6 +171,61 @@ public class CacheTest {
         Host.run();
         assertTrue(restarted.hasFile(EPISODE + "1.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getState(EPISODE + "1.mp3"));
+    }
+
+    @Test
+    public void askingAgainForADownloadedEpisodeEndsTheDownloadNotice() {
+        choose(open(0), R.id.download);
+        Host.run();
+
+        assertTrue(cache.download(EPISODE + "1.mp3", false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void switchingAwayFromAFileStillLoadingKeepsItsStoredEntries() {
+        choose(open(0), R.id.download);
+        Host.run();
+        cache.setCurrentFile("other.dat");
+        Host.run();
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // read from its file again
+
+        cache.setCurrentFile("audio_cache.dat");
+        // the loader has read the file, and its reply is still on the way when the user switches
+        Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(next(AudioCacheLoader.class));
+        cache.setCurrentFile("other.dat");
+        Host.run();
+        cache.setCurrentFile("audio_cache.dat");
+        Host.run();
+        assertTrue(cache.hasFile(EPISODE + "1.mp3"));
+    }
+
+    @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsOwnProgress() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE + "2.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RoboMenuItem play = new RoboMenuItem(1);
+        play.setGroupId(15);
+        list.onContextItemSelected(play);
+        Host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Host.service(AudioService.class).getPosition() > 0);
+
+        choose(open(0), R.id.download);
+        Host.run();
+        assertEquals(0, cache.getProgress(EPISODE + "1.mp3"));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceStopsStillClearsTheFile() throws Exception {
+        Podcast26488_Episode screen = open(0);
+        choose(screen, R.id.download);
+        Host.run();
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+
+        choose(screen, R.id.delete);
+        cache.onDestroy();
+        await(() -> !map.hasFile(EPISODE + "1.mp3"));
+        assertFalse(new File(cache.getFilePath(EPISODE + "1.mp3")).exists());
     }
 
     /** Opens the episode from its row in the list. */

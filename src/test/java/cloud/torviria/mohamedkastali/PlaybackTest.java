@@ -68,7 +68,8 @@ public class PlaybackTest {
         endTrack();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        click(R.id.indicator_repeat); // one track
+        click(R.id.indicator_repeat); // all tracks
         contextMenu(15, 3);
         endTrack();
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
