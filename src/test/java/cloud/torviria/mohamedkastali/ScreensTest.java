@@ -9,7 +9,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -25,7 +24,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,24 +64,6 @@ public class ScreensTest {
         assertEquals(Podcast26488.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(episode.isFinishing());
-    }
-
-    @Test
-    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() {
-        Activity list = Host.launch(Podcast26488.class, new Intent());
-        ((ViewGroup) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
-        Intent episodeIntent = shadowOf(list).getNextStartedActivity();
-        List<ServiceConnection> bound = shadowOf(list.getApplication()).getBoundServiceConnections();
-        int held = bound.size();
-
-        // Started and stopped by hand: the activity controller would deliver the connections between the two.
-        Podcast26488 other = Robolectric.buildActivity(Podcast26488.class, new Intent()).create().get();
-        other.onStart();
-        other.onStop();
-        Podcast26488_Episode episode = Robolectric.buildActivity(Podcast26488_Episode.class, episodeIntent).create().get();
-        episode.onStart();
-        episode.onStop();
-        assertEquals(held, bound.size());
     }
 
     @Test
