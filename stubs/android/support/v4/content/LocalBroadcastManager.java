@@ -93,9 +93,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** The shortened name of {@link #sendBroadcast}. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

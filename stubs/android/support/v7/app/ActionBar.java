@@ -1,8 +1,7 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the Android Support Library class of the same name, with its shortened method
- * names. Each method hands on to the framework {@link android.app.ActionBar} it wraps.
+ * Stand-in for the Android Support Library class of the same name. Each method hands on to the framework {@link android.app.ActionBar} it wraps.
  */
 public class ActionBar {
     private final android.app.ActionBar actionBar;
@@ -11,33 +10,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** show() */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** isShowing() */
-    public boolean b() {
+    public boolean isShowing() {
         return actionBar.isShowing();
     }
 
-    /** setDisplayShowHomeEnabled(boolean) */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean) */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setDisplayShowTitleEnabled(boolean) */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setTitle(int) */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

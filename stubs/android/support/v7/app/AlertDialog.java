@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Stand-in for the Android Support Library class of the same name. Only its Builder is used, with
- * its shortened method names; the builder hands on to the framework
+ * Stand-in for the Android Support Library class of the same name. Only its Builder is used; it hands
+ * on to the framework
  * {@link android.app.AlertDialog.Builder}.
  */
 public class AlertDialog {
@@ -20,44 +20,38 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** setTitle(int) */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
-        /** setMessage(CharSequence) */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** setView(View) */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
-        /** The positive button, labelled OK; the listener gets BUTTON_POSITIVE. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** The negative button, labelled Cancel; the listener gets BUTTON_NEGATIVE. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        /** setOnCancelListener(OnCancelListener) */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** create(): the dialog is built but not shown. */
-        public android.app.AlertDialog c() {
+        /** The dialog is built but not shown. */
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

@@ -11,19 +11,19 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
- * Stand-in for the Android Support Library class of the same name, with its shortened names. It is
- * a framework {@link Fragment} whose view is a {@link ListView}; the installed preference screen
- * (a.c) is shown in it through the framework's {@link android.preference.PreferenceScreen#bind}.
+ * Stand-in for the Android Support Library class of the same name. It is a
+ * framework {@link Fragment} whose view is a {@link ListView}; the installed preference screen
+ * (mPreferenceManager.mPreferenceScreen) is shown in it through the framework's {@link android.preference.PreferenceScreen#bind}.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
-    /** Created in onCreate, before a() runs. */
-    public PreferenceManager a;
+    /** Created in onCreate, before onCreatePreferences runs. */
+    public PreferenceManager mPreferenceManager;
     /** Set once a screen has been installed. */
-    public boolean b;
+    public boolean mHavePrefs;
     /** Set once the list view exists, so a newly installed screen has to be bound by message 1. */
-    public boolean c;
+    public boolean mInitDone;
     /** Message 1 binds the installed screen to the list. */
-    public final Handler e = new Handler(Looper.getMainLooper()) {
+    public final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -32,14 +32,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         }
     };
 
-    /** onCreatePreferences: installs the screen; called from onCreate. */
-    public abstract void a();
+    /** Installs the screen; called from onCreate. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        mPreferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
@@ -50,27 +50,26 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (mHavePrefs) {
             bindPreferences();
         }
-        c = true;
+        mInitDone = true;
     }
 
-    /** getPreferenceScreen() */
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceManager.mPreferenceScreen;
     }
 
-    /** findPreference(CharSequence) in the installed screen. */
-    public Preference a(String key) {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+    /** The preference with this key in the installed screen. */
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
     private void bindPreferences() {
         ListView list = (ListView) getView();
         if (list != null) {
-            b().screen().bind(list);
+            getPreferenceScreen().screen().bind(list);
         }
     }
 }

@@ -5,19 +5,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the Android Support Library class of the same name, with its shortened names. It
- * hands on to a framework {@link android.preference.PreferenceManager}, which inflates the
+ * Stand-in for the Android Support Library class of the same name. It hands on
+ * to a framework {@link android.preference.PreferenceManager}, which inflates the
  * preference XML and stores the values in the default shared preferences.
  */
 public class PreferenceManager {
     /** The screen currently installed; PreferenceFragmentCompat shows this one. */
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
-    private final Activity activity;
     private final android.preference.PreferenceManager manager;
 
     PreferenceManager(Activity activity) {
-        this.activity = activity;
         // 100 is the first request code the framework's own PreferenceFragment gives its manager.
         manager = new android.preference.PreferenceManager(activity, 100);
     }
@@ -27,11 +25,11 @@ public class PreferenceManager {
     }
 
     /**
-     * inflateFromResource: inflates the XML preferences into root, or into a new screen when root
+     * Inflates the XML preferences into root, or into a new screen when root
      * is null, and returns that screen. The screen is not installed.
      */
-    public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
-        android.preference.PreferenceScreen screen = manager.inflateFromResource(activity, xmlResId,
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
+        android.preference.PreferenceScreen screen = manager.inflateFromResource(context, xmlResId,
                 root == null ? null : root.screen());
         return (root != null && root.screen() == screen) ? root : new PreferenceScreen(screen);
     }

@@ -1,8 +1,8 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the Android Support Library class of the same name, with its shortened method
- * names. It wraps a framework {@link android.preference.PreferenceScreen}.
+ * Stand-in for the Android Support Library class of the same name. It wraps
+ * a framework {@link android.preference.PreferenceScreen}.
  */
 public class PreferenceScreen extends Preference {
     PreferenceScreen(android.preference.PreferenceScreen screen) {
@@ -13,8 +13,8 @@ public class PreferenceScreen extends Preference {
         return (android.preference.PreferenceScreen) preference;
     }
 
-    /** findPreference(CharSequence): the preference with this key anywhere in the screen. */
-    public Preference c(CharSequence key) {
+    /** The preference with this key anywhere in the screen. */
+    public Preference findPreference(CharSequence key) {
         return wrap(screen().findPreference(key));
     }
 
@@ -22,7 +22,7 @@ public class PreferenceScreen extends Preference {
      * Releases a screen that is being replaced: its preferences are removed from it, which is the
      * framework's public way to detach them (each one's onPrepareForRemoval runs).
      */
-    public void l() {
+    public void onDetached() {
         screen().removeAll();
     }
 }

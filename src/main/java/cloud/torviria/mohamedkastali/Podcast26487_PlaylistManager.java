@@ -142,7 +142,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
                             playlistLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
                             playlistLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(playlistLoadedIntent);
+                            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -151,7 +151,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.STATUS", status.name());
                             playlistNotLoadedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
 
-                            localBroadcastManager.a(playlistNotLoadedIntent);
+                            localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -237,7 +237,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
                             playlistExpandedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(playlistExpandedIntent);
+                            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -407,7 +407,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
 
         playlistSavedIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME", filename);
 
-        localBroadcastManager.a(playlistSavedIntent);
+        localBroadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -424,7 +424,7 @@ public class Podcast26487_PlaylistManager extends IntentService {
             playlistErrorIntent.putExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(playlistErrorIntent);
+        localBroadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -582,7 +582,7 @@ public class Podcast26488
 
 	private void showPermissionRationale (String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder (this).b (message).a (listener).b (listener).a (cancelListener).c ().show ();
+		new AlertDialog.Builder (this).setMessage (message).setPositiveButton (android.R.string.ok, listener).setNegativeButton (android.R.string.cancel, listener).setOnCancelListener (cancelListener).create ().show ();
 	}
 
 	private static boolean hasPlayerControls () {
@@ -1089,7 +1089,7 @@ public class Podcast26488
 	 */
 	private void showRefreshSpinner () {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b (refreshMenuItem);
+			MenuItemCompat.setActionView (refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinnerActive = false;
 		} else {
 			refreshSpinnerActive = true;
@@ -1098,7 +1098,7 @@ public class Podcast26488
 
 	private void hideRefreshSpinner () {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a (refreshMenuItem);
+			MenuItemCompat.setActionView (refreshMenuItem, null);
 		}
 
 		refreshSpinnerActive = false;
@@ -1802,21 +1802,21 @@ public class Podcast26488
 					inflate (R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder (this)
-					.a (R.string.track_info_dialog_title)
-					.a (trackInfoView)
-					.a (new DialogInterface.OnClickListener () {
+					.setTitle (R.string.track_info_dialog_title)
+					.setView (trackInfoView)
+					.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
 						@Override
 						public final void onClick (DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a (new DialogInterface.OnCancelListener () {
+					.setOnCancelListener (new DialogInterface.OnCancelListener () {
 						@Override
 						public final void onCancel (DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c ();
+					.create ();
 
 				break;
 			}

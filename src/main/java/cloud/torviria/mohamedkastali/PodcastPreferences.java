@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actBar = getSupportActionBar();
         if (actBar != null) {
-            actBar.a();
-            actBar.c(false);
-            actBar.b();
-            actBar.a(true);
-            actBar.b(true);
-            actBar.a(R.string.options_menu_preferences);
+            actBar.show();
+            actBar.setDisplayShowHomeEnabled(false);
+            actBar.isShowing();
+            actBar.setDisplayHomeAsUpEnabled(true);
+            actBar.setDisplayShowTitleEnabled(true);
+            actBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -1,6 +1,7 @@
 package cloud.torviria.mohamedkastali;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -20,39 +21,39 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The preference manager only exists once super.onCreate has run.
-        if (this.a == null) {
+        if (this.mPreferenceManager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
 
         PreferenceScreen prefScreen =
-                this.a.a(R.xml.podcast_preferences, b());
+                this.mPreferenceManager.inflateFromResource(getActivity(), R.xml.podcast_preferences, getPreferenceScreen());
         boolean result = false;
 
-        PreferenceManager prefManager = this.a;
+        PreferenceManager prefManager = this.mPreferenceManager;
         // A preference screen that is being replaced is released first, then the new one is
         // installed.
-        if (prefScreen != prefManager.c) {
-            if (prefManager.c != null) {
-                prefManager.c.l();
+        if (prefScreen != prefManager.mPreferenceScreen) {
+            if (prefManager.mPreferenceScreen != null) {
+                prefManager.mPreferenceScreen.onDetached();
             }
-            prefManager.c = prefScreen;
+            prefManager.mPreferenceScreen = prefScreen;
             result = true;
         }
 
         if (result && (prefScreen != null)) {
-            b = true;
+            mHavePrefs = true;
             // Binding is posted as message 1 and is not queued a second time if one is already
             // pending.
-            if (c && !e.hasMessages(1)){
-                e.obtainMessage(1).sendToTarget();
+            if (mInitDone && !mHandler.hasMessages(1)){
+                mHandler.obtainMessage(1).sendToTarget();
             }
         }
 
-        defaultPlayModePref = (ListPreference) b()
-                .c("DEFAULT_PLAY_MODE");
+        defaultPlayModePref = (ListPreference) getPreferenceScreen()
+                .findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -72,8 +73,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // The summary is refreshed on every resume because changes made while paused were not
         // heard.
         defaultPlayModePref
-                .a((CharSequence) defaultPlayModePref
-                        .f()
+                .setSummary(defaultPlayModePref
+                        .getEntry()
                         .toString());
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPref != null) {
@@ -84,10 +85,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(
             SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

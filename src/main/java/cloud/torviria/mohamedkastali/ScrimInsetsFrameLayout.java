@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not get them again.
         return true;
     }

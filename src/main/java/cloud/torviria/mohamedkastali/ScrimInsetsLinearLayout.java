@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The insets are copied because the framework's Rect may be reused.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not receive them.
         return true;
     }
