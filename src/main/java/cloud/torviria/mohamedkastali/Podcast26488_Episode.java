@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -543,10 +544,10 @@ public class Podcast26488_Episode extends AndromoActivity {
 		stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -590,7 +591,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 		}
 		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
 	}
 
@@ -671,9 +672,9 @@ public class Podcast26488_Episode extends AndromoActivity {
 		if (shareEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -815,7 +816,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 															this,
 															parsedDate
 																	.getTime(),
-															524304);
+															DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (hasSubtitle) {
@@ -830,7 +831,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 															this,
 															parsedDate
 																	.getTime(),
-															524304);
+															DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (hasIsoDate) {
@@ -841,7 +842,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 												.formatDateTime(
 														this,
 														parsedDate.getTime(),
-														524304);
+														DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						url = url + ")";
@@ -1562,10 +1563,10 @@ public class Podcast26488_Episode extends AndromoActivity {
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		if (artist.length() > 0) {
 			if (artistHeadingText != null) {
-				artistHeadingText.setVisibility(0);
+				artistHeadingText.setVisibility(View.VISIBLE);
 			}
 			if (artistLineView != null) {
-				artistLineView.setVisibility(0);
+				artistLineView.setVisibility(View.VISIBLE);
 			}
 			if (artistText != null) {
 				artistText.setText(artist);
