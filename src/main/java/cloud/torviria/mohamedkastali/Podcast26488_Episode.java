@@ -128,7 +128,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioServiceConnected = false;
 			audioService = null;
 		}
@@ -152,8 +152,8 @@ public class Podcast26488_Episode extends AndromoActivity {
 						// Saved progress from the cache is restored only when the service is not
 						// on this playlist and track. Otherwise the live position set by
 						// updateSeekBar wins.
-						boolean always = audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex ? false : true;
-						if (!always) {
+						boolean onThisTrack = audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex ? false : true;
+						if (!onThisTrack) {
 							restoreSeekProgress(item.uri);
 						}
 					}
@@ -163,7 +163,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheService = null;
 		}
@@ -189,8 +189,8 @@ public class Podcast26488_Episode extends AndromoActivity {
 			// stopping ends it and updateSeekBar starts it again. The bar moves only when the
 			// service is on this playlist and track.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean always = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ? true : false;
-				if (always) {
+				boolean onThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ? true : false;
+				if (onThisTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -296,14 +296,14 @@ public class Podcast26488_Episode extends AndromoActivity {
 	 * Null and empty names never match, so a broadcast without a file never counts as the current
 	 * one.
 	 */
-	private boolean isCurrentFile(String paramString) {
-    if (paramString == null) {
+	private boolean isCurrentFile(String uri) {
+    if (uri == null) {
       return false;
     }
-    if (paramString.length() <= 0) {
+    if (uri.length() <= 0) {
       return false;
     }
-    if (paramString.equals(getCurrentUri())) {
+    if (uri.equals(getCurrentUri())) {
       return true;
     }
     return false;
@@ -783,13 +783,13 @@ public class Podcast26488_Episode extends AndromoActivity {
 		// the URI. For example, title "Ep 1", author "A" and subtitle "S" give "Ep 1 (A, S,
 		// <date>) <uri>". Dates that fail to parse are left out.
 		case R.id.share:
-			String url = getTitle().toString();
+			String shareText = getTitle().toString();
 			// Without a playlist only the activity title is shared. With a playlist but no item at
 			// trackIndex the shared text is empty.
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					url = audioItem.title;
+					shareText = audioItem.title;
 					String author = audioItem.author;
 					String subtitle = audioItem.subtitle;
 					String isoDate = audioItem.pubDate;
@@ -800,16 +800,16 @@ public class Podcast26488_Episode extends AndromoActivity {
 					boolean hasIsoDate = (isoDate != null)
 							&& (isoDate.length() > 0);
 					if ((hasAuthor) || (hasSubtitle) || (hasIsoDate)) {
-						url = url + " (";
+						shareText = shareText + " (";
 						if (hasAuthor) {
-							url = url + author;
+							shareText = shareText + author;
 							if (hasSubtitle) {
-								url = url + ", " + subtitle;
+								shareText = shareText + ", " + subtitle;
 							}
 							if (hasIsoDate) {
 								Date parsedDate = DateParser.parse(isoDate);
 								if (parsedDate != null) {
-									url = url
+									shareText = shareText
 											+ ", "
 											+ DateUtils
 													.formatDateTime(
@@ -820,11 +820,11 @@ public class Podcast26488_Episode extends AndromoActivity {
 								}
 							}
 						} else if (hasSubtitle) {
-							url = url + subtitle;
+							shareText = shareText + subtitle;
 							if (hasIsoDate) {
 								Date parsedDate = DateParser.parse(isoDate);
 								if (parsedDate != null) {
-									url = url
+									shareText = shareText
 											+ ", "
 											+ DateUtils
 													.formatDateTime(
@@ -837,7 +837,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 						} else if (hasIsoDate) {
 							Date parsedDate = DateParser.parse(isoDate);
 							if (parsedDate != null) {
-								url = url
+								shareText = shareText
 										+ DateUtils
 												.formatDateTime(
 														this,
@@ -845,19 +845,19 @@ public class Podcast26488_Episode extends AndromoActivity {
 														DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
-						url = url + ")";
+						shareText = shareText + ")";
 					}
-					url = url + " " + audioItem.uri;
+					shareText = shareText + " " + audioItem.uri;
 
 				} else {
-					url = "";
+					shareText = "";
 				}
 
 			}
 			intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT,
-					getString(R.string.listening_to, url));
+					getString(R.string.listening_to, shareText));
 			intent = Intent.createChooser(intent, null);
 			break;
 		case R.id.stop:
@@ -1186,8 +1186,8 @@ public class Podcast26488_Episode extends AndromoActivity {
 							int seekPosition = getSeekPosition();
 							intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", seekPosition);
 							cacheService.setProgress2(audioItem.uri, seekPosition);
-							boolean streaming = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingFromCache());
-							setStatusForState(streaming ? CacheState.PLAYING : CacheState.STREAMING);
+							boolean fromCache = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingFromCache());
+							setStatusForState(fromCache ? CacheState.PLAYING : CacheState.STREAMING);
 							startAndBind(intent);
 						} else {
 							// No second download starts while one is queued or running, or once
