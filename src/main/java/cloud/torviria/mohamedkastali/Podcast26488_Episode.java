@@ -279,11 +279,9 @@ public class Podcast26488_Episode extends AndromoActivity {
 	private SeekBar getSeekBar() {
     if (seekBar == null)
     {
-      SeekBar result = (SeekBar) findViewById(R.id.seekbar);
-      seekBar = result;
+      seekBar = (SeekBar) findViewById(R.id.seekbar);
     }
-    SeekBar result = seekBar;
-    return result;
+    return seekBar;
   }
 
   @Override
@@ -321,8 +319,7 @@ public class Podcast26488_Episode extends AndromoActivity {
     if (item == null) {
       return result;
     }
-    String uri = item.uri;
-    return uri;
+    return item.uri;
   }
 
   private CacheState getCacheStatus(String uri) {
