@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * (FILENAME, MERGE_AND_DELETE).
  */
 public class AudioCacheLoader extends IntentService {
-	static final String P = "cloud.torviria.mohamedkastali.";
+	static final String PREFIX = "cloud.torviria.mohamedkastali.";
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -18,7 +18,7 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String file = intent.getStringExtra(P + "extra.FILENAME");
+		String file = intent.getStringExtra(PREFIX + "extra.FILENAME");
 		String result = "FILE_NOT_FOUND";
 		if (getFileStreamPath(file).exists()) {
 			try {
@@ -28,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent reply = new Intent(P + "AudioCacheLoader.broadcast." + result);
+		Intent reply = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

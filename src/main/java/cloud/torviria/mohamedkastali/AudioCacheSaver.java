@@ -14,7 +14,7 @@ import java.io.IOException;
  * that name; replies SAVED, CANCELLED (no map published) or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
-	static final String P = "cloud.torviria.mohamedkastali.";
+	static final String PREFIX = "cloud.torviria.mohamedkastali.";
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String file = intent.getStringExtra(P + "extra.FILENAME");
+		String file = intent.getStringExtra(PREFIX + "extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCacheMap(file);
 		String result = "CANCELLED";
 		if (map != null) {
@@ -47,9 +47,9 @@ public class AudioCacheSaver extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent reply = new Intent(P + "AudioCacheSaver.broadcast." + result);
+		Intent reply = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
-		reply.putExtra(P + "extra.FILENAME", file);
+		reply.putExtra(PREFIX + "extra.FILENAME", file);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * AUTOPLAY_INTENT).
  */
 public class AudioCacheUpdater extends IntentService {
-	static final String P = "cloud.torviria.mohamedkastali.";
+	static final String PREFIX = "cloud.torviria.mohamedkastali.";
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -25,14 +25,14 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String file = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-		String key = intent.getStringExtra(P + "extra.KEY");
+		String file = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra(PREFIX + "extra.KEY");
 		String result = "CANCELLED";
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap(file);
 			if (map == null && getFileStreamPath(file).exists()) map = AudioCacheMap.read(this, file);
 			if (map != null) {
-				map.setFilePath(key, intent.getStringExtra(P + "extra.PATH"));
+				map.setFilePath(key, intent.getStringExtra(PREFIX + "extra.PATH"));
 				map.setKeep(key, true);
 				map.setState(key, CacheItem.CacheState.DOWNLOADED);
 				map.write(this, file);
@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
 		} catch (Exception e) { // unreadable or unwritable cache file
 			result = "ERROR";
 		}
-		Intent reply = new Intent(P + "AudioCacheUpdater.broadcast." + result);
+		Intent reply = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);

@@ -23,9 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * whether it is running or still queued.
  */
 public class FileDownloader extends IntentService {
-	static final String P = "cloud.torviria.mohamedkastali.";
-	static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-	static final String BROADCAST = P + "FileDownloader.broadcast.";
+	static final String PREFIX = "cloud.torviria.mohamedkastali.";
+	static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+	static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
 
 	private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
@@ -38,24 +38,24 @@ public class FileDownloader extends IntentService {
 		// Seen here at once, not after the running download; queued as well so that the service
 		// stops only after it.
 		if (ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.add(intent.getStringExtra(P + "extra.FROM_URI"));
+			cancelled.add(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String uri = intent.getStringExtra(P + "extra.FROM_URI");
+		String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled.remove(uri);
 			return;
 		}
-		File target = new File(intent.getStringExtra(P + "extra.TO_PATH"));
+		File target = new File(intent.getStringExtra(PREFIX + "extra.TO_PATH"));
 		if (cancelled.contains(uri)) {
 			send("CANCELLED", intent);
 			return;
 		}
-		if (target.exists() && !intent.getBooleanExtra(P + "extra.OVERWRITE", false)) {
+		if (target.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
 			send("DOWNLOADED", intent);
 			return;
 		}
@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(uri).openConnection();
-			String accept = intent.getStringExtra(P + "extra.ACCEPT_HEADER");
+			String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
 			if (accept != null) connection.setRequestProperty("Accept", accept);
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
 				return;
 			}
 			String type = connection.getContentType();
-			ArrayList<String> refused = intent.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+			ArrayList<String> refused = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
 			if (type != null && refused != null
 					&& refused.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
 				sendError(intent, getString(R.string.download_error_type, type));
@@ -113,14 +113,14 @@ public class FileDownloader extends IntentService {
 
 	private void sendProgress(Intent request, long bytes, long total) {
 		Intent progress = broadcast("PROGRESS", request);
-		progress.putExtra(P + "extra.PROGRESS_BYTES", bytes);
-		progress.putExtra(P + "extra.TOTAL_BYTES", total);
+		progress.putExtra(PREFIX + "extra.PROGRESS_BYTES", bytes);
+		progress.putExtra(PREFIX + "extra.TOTAL_BYTES", total);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
 	}
 
 	private void sendError(Intent request, String message) {
 		Intent error = broadcast("ERROR", request);
-		error.putExtra(P + "extra.ERROR_MESSAGE", message);
+		error.putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(error);
 	}
 
