@@ -387,29 +387,29 @@ public class Playlist {
         public Playlist loadTracks(Context context) throws IOException {
             setState(StoreState.LOADING);
             try {
-                JSONObject p = json.getJSONObject("playlist");
-                JSONArray array = p.getJSONArray("items");
+                JSONObject playlistJson = json.getJSONObject("playlist");
+                JSONArray array = playlistJson.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.TrackType.valueOf(o.getString("type")));
-                    item.author = o.optString("author", null);
-                    item.subtitle = o.optString("subtitle", null);
-                    item.pubDate = o.optString("pubDate", null);
-                    item.durationSeconds = o.optInt("durationSeconds");
+                    JSONObject itemJson = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(itemJson.optString("uri", null), itemJson.optString("title", null),
+                            itemJson.optString("description", null), AudioItem.TrackType.valueOf(itemJson.getString("type")));
+                    item.author = itemJson.optString("author", null);
+                    item.subtitle = itemJson.optString("subtitle", null);
+                    item.pubDate = itemJson.optString("pubDate", null);
+                    item.durationSeconds = itemJson.optInt("durationSeconds");
                     items.add(item);
                 }
-                playlist = new Playlist(p.optString("id", null), p.optString("title", null), items);
-                playlist.author = p.optString("author", null);
-                playlist.description = p.optString("description", null);
-                playlist.imageUrl = p.optString("imageUrl", null);
-                playlist.link = p.optString("link", null);
-                playlist.activityClassName = p.optString("activityClassName", null);
-                playlist.activityClassSuffix = p.optString("activityClassSuffix", null);
-                playlist.playOrder = PlayOrder.valueOf(p.getString("playOrder"));
-                playlist.repeatMode = RepeatMode.valueOf(p.getString("repeatMode"));
-                playlist.currentIndex = p.getInt("currentIndex");
+                playlist = new Playlist(playlistJson.optString("id", null), playlistJson.optString("title", null), items);
+                playlist.author = playlistJson.optString("author", null);
+                playlist.description = playlistJson.optString("description", null);
+                playlist.imageUrl = playlistJson.optString("imageUrl", null);
+                playlist.link = playlistJson.optString("link", null);
+                playlist.activityClassName = playlistJson.optString("activityClassName", null);
+                playlist.activityClassSuffix = playlistJson.optString("activityClassSuffix", null);
+                playlist.playOrder = PlayOrder.valueOf(playlistJson.getString("playOrder"));
+                playlist.repeatMode = RepeatMode.valueOf(playlistJson.getString("repeatMode"));
+                playlist.currentIndex = playlistJson.getInt("currentIndex");
                 setState(StoreState.STOPPED);
                 return playlist;
             } catch (JSONException e) {
@@ -427,7 +427,7 @@ public class Playlist {
                             .put("author", item.author).put("subtitle", item.subtitle)
                             .put("pubDate", item.pubDate).put("durationSeconds", item.durationSeconds));
                 }
-                JSONObject p = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                JSONObject playlistJson = new JSONObject().put("id", playlist.id).put("title", playlist.title)
                         .put("author", playlist.author).put("description", playlist.description)
                         .put("imageUrl", playlist.imageUrl).put("link", playlist.link)
                         .put("activityClassName", playlist.activityClassName)
@@ -435,7 +435,7 @@ public class Playlist {
                         .put("playOrder", playlist.playOrder.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", array);
                 timestamp = System.currentTimeMillis();
-                out.write(new JSONObject().put("timestamp", timestamp).put("playlist", p).toString().getBytes("UTF-8"));
+                out.write(new JSONObject().put("timestamp", timestamp).put("playlist", playlistJson).toString().getBytes("UTF-8"));
                 setState(StoreState.STOPPED);
             } catch (IOException | JSONException e) {
                 throw fail(e);
