@@ -92,9 +92,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.EpisodeV
 
         EpisodeViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.episode_title);
-            descriptionView = (TextView) view.findViewById(R.id.episode_description);
-            statusView = (TextView) view.findViewById(R.id.episode_status);
+            titleView = view.findViewById(R.id.episode_title);
+            descriptionView = view.findViewById(R.id.episode_description);
+            statusView = view.findViewById(R.id.episode_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

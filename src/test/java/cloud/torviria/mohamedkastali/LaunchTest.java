@@ -29,7 +29,7 @@ public class LaunchTest {
             assertEquals(2, entries.size());
             for (ResolveInfo entry : entries) {
                 Activity activity = AppLauncher.launch(entry);
-                ViewGroup list = (ViewGroup) activity.findViewById(R.id.recycler);
+                ViewGroup list = activity.findViewById(R.id.recycler);
                 List<String> shown = new ArrayList<>();
                 texts(list, shown);
                 assertTrue(entry.activityInfo.name + " lists " + shown,
