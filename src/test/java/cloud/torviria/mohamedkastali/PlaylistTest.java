@@ -182,7 +182,7 @@ public class PlaylistTest {
             assertEquals(podcast, 1, broadcasts.size());
             assertEquals(PREFIX + podcast + ".PlaylistManager.broadcast.ERROR", broadcasts.get(0).getAction());
             assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-            assertEquals("CANCELLED_EXPANDING", context.getSharedPreferences(PREFIX + podcast + ".PlaylistManager", 0).getString("STATUS", null));
+            assertEquals("CANCELLED_EXPANDING", context.getSharedPreferences(PREFIX + podcast + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
         }
     }
 
