@@ -2494,9 +2494,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemID);
-                        if (item2 != null) {
-                            String title = buildShareText(item2);
+                        AudioItem track = playlist.getItem(itemID);
+                        if (track != null) {
+                            String title = buildShareText(track);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
@@ -2516,32 +2516,32 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 break;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemID);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null) {
                         // Showing the progress dialog triggers the fetch from onPrepareDialog.
-                        gettingTrackInfoItem = item2;
+                        gettingTrackInfoItem = track;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemID);
-                    if (item2 != null && item2.isRemote() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null && track.isRemote() &&
+                            !track.type.isLiveStream()) {
                         // A unique request code keeps this auto-play PendingIntent from replacing
                         // one for another track.
                         int requestCode = RequestCodeGenerator.nextRequestCode();
-                        PendingIntent autoPlayIntent = createServicePendingIntent(this, playlist, itemID, item2.title, requestCode);
+                        PendingIntent autoPlayIntent = createServicePendingIntent(this, playlist, itemID, track.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
+                                cacheService.downloadFile(track.uri, false, true, autoPlayIntent);
                             } else {
                                 // When the cache service is not bound, the request is sent as a
                                 // start intent carrying the same uri and auto-play data.
                                 Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", item2.uri);
+                                intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", track.uri);
                                 intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", true);
                                 intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -2556,26 +2556,26 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemID);
-                    if (item2 != null && item2.isRemote() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null && track.isRemote() &&
+                            !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", item2.uri);
+                            intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", track.uri);
                             intent.putExtra("cloud.torviria.mohamedkastali.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(track.uri, false);
                         }
                     }
                 }
                 break;
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemID);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2631,15 +2631,15 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             }
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemID);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(itemID);
+                    if (track != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("cloud.torviria.mohamedkastali.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", item2.uri);
+                            intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
