@@ -300,7 +300,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
 
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((AudioCacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -1034,9 +1034,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = (audioService != null) &&
+        return (audioService != null) &&
                 (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
     }
 
     /**
@@ -1106,9 +1105,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast26487_Episode.class);
-        int flags = 0 | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-
-        intent.addFlags(flags);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast26487_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.launchActivity(this, new ActivityLauncher(this, intent));
@@ -1157,9 +1154,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean showStream = false;
-                    String uri2 = item.uri;
                     if (cacheService != null) {
-                        CacheItem.CacheState itemState = cacheService.getState(uri2);
+                        CacheItem.CacheState itemState = cacheService.getState(uri);
                         showStream = itemState != CacheItem.CacheState.STREAMING &&
                                 itemState != CacheItem.CacheState.DOWNLOADING &&
                                 itemState != CacheItem.CacheState.DOWNLOADED &&
@@ -2117,8 +2113,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     int currentTrack = playlist.getCurrentIndex();
                     if (playlistIsCurrent && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast26487_Episode.class);
-                        int flags = 0 | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                        intent.addFlags(flags);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast26487_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
@@ -2295,7 +2290,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
         }
         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         }
         // Called even when cacheService is null.
         AudioCacheService.saveCache(this, cacheService);
