@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -492,16 +493,16 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                                 requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4
+            // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -816,10 +817,10 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * ringtoneType is 1, 2 or 4, matching getRingtoneTypeName. Any other value throws from that
-     * method on the error paths. The checks run in this order: storage mounted, playlist present,
-     * valid item, not a live stream, then telephony for ringtone type 1. Each failure shows its
-     * own toast.
+     * ringtoneType is a RingtoneManager type accepted by getRingtoneTypeName. Any other value
+     * throws from that method on the error paths. The checks run in this order: storage mounted,
+     * playlist present, valid item, not a live stream, then telephony for the ringtone type. Each
+     * failure shows its own toast.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -840,7 +841,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
 
                 // Only the ringtone type needs a phone radio. Notification and alarm sounds are
                 // allowed on devices with no phone.
-                if (!hasTelephony() && ringtoneType == 1) {
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -861,18 +862,19 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types. Any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int nameId;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
             default:
@@ -2323,28 +2325,28 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, as in
         // setRingtoneWithPermission. A denial or an empty result does nothing. Either way, the
         // pending request is cleared.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackIndex, 1);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackIndex, 2);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionTrackIndex, 4);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
