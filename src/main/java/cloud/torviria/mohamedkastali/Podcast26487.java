@@ -514,9 +514,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Asks the playlist manager service to load the saved playlist file. maxAgeMillisecs limits
-     * how old the saved file may be. Callers pass 86400000 (24 h) normally and 0 while track info
-     * is pending or showing. The outcome arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
-     * broadcast.
+     * how old the saved file may be. Callers pass DateUtils.DAY_IN_MILLIS normally and 0 while
+     * track info is pending or showing. The outcome arrives as a PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylistFile(long maxAgeMillisecs) {
         Intent intent = new Intent("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.action.LOAD", null,
@@ -1555,9 +1555,9 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             // fails. A fixed one is built straight from the resource arrays.
             if (playlistExpandable) { // This playlist needs to be expanded
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A saved file older than that is treated as not loaded,
-                // which leads to a fresh expansion.
-                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // A saved file older than a day is treated as not loaded, which leads to a fresh
+                // expansion.
+                loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
@@ -1975,7 +1975,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
