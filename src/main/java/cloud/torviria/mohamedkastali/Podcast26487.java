@@ -650,8 +650,8 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
      * False for null and for the uri whose stats last failed. Any other uri counts as worth
      * fetching.
      */
-    private boolean hasChangedHtml(String itemFilename) {
-        return itemFilename != null && !itemFilename.equals(lastBadHtml);
+    private boolean hasChangedHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
