@@ -330,8 +330,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                     int playPosition = audioService.getPosition();
                     // -1 from getPosition means no position is available. The bar is still set to
                     // -1 and the time label shows "0:00".
-                    boolean good = playPosition != -1;
-                    if (good) {
+                    if (playPosition != -1) {
                         seekBar.setProgress(playPosition);
                         setCurrentTimeText(TimeFormatter.formatMillis(playPosition));
                     } else {
@@ -2139,24 +2138,21 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     result = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     result = false;
                 }
