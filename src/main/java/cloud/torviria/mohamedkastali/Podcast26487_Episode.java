@@ -158,7 +158,7 @@ public class Podcast26487_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       audioServiceConnected = false;
       audioService = null;
     }
@@ -199,7 +199,7 @@ public class Podcast26487_Episode extends AndromoActivity {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheServiceConnected = false;
       audioCacheService = null;
     }
@@ -237,11 +237,11 @@ public class Podcast26487_Episode extends AndromoActivity {
             && (audioService.currentTrackIndex == trackIndex);
 
         if (isPlayingThisTrack) {
-          int p = audioService.getPosition();
+          int position = audioService.getPosition();
 
-          if (p > 0) {
-            getSeekBar().setProgress(p);
-            setCurrentTimeText(TimeFormatter.formatMillis(p));
+          if (position > 0) {
+            getSeekBar().setProgress(position);
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           } else {
             getSeekBar().setProgress(0);
             setCurrentTimeText("0:00");
@@ -539,11 +539,11 @@ public class Podcast26487_Episode extends AndromoActivity {
     // A parsable date is shown relative to now at minute resolution with abbreviated units; an
     // unparsable one is shown as the raw string.
     if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-      Date d = DateParser.parse(item.pubDate);
+      Date parsedDate = DateParser.parse(item.pubDate);
       Date now = new Date();
 
-      if (d != null) {
-        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+      if (parsedDate != null) {
+        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
       } else {
         date = item.pubDate;
       }
@@ -893,19 +893,19 @@ public class Podcast26487_Episode extends AndromoActivity {
       updatePlayPauseButtons(audioService.isPlaying());
 
       PlaybackState state = audioService.getPlaybackState();
-      CacheItem.CacheState cState;
+      CacheItem.CacheState cacheState;
 
       if (state == PlaybackState.Playing) {
         setupSeekBar();
         stopBlinking();
-        cState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
+        cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
       } else if (state == PlaybackState.Paused) {
         startBlinking();
-        cState = CacheItem.CacheState.PAUSED;
+        cacheState = CacheItem.CacheState.PAUSED;
       } else if (state == PlaybackState.Stopped) {
         resetProgress();
         stopBlinking();
-        cState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
+        cacheState = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
       } else if (state == PlaybackState.Preparing) {
         stopBlinking();
 
@@ -926,7 +926,7 @@ public class Podcast26487_Episode extends AndromoActivity {
         return;
       }
 
-      updateStatusText(cState);
+      updateStatusText(cacheState);
     }
   }
   private void resetProgress() {
@@ -1028,10 +1028,10 @@ public class Podcast26487_Episode extends AndromoActivity {
       }
 
       @Override
-      public void onStartTrackingTouch(SeekBar arg0) {}
+      public void onStartTrackingTouch(SeekBar bar) {}
 
       @Override
-      public void onStopTrackingTouch(SeekBar arg0) {}
+      public void onStopTrackingTouch(SeekBar bar) {}
     });
 
     // The pause button shows only when the service is playing this very track.
@@ -1127,10 +1127,10 @@ public class Podcast26487_Episode extends AndromoActivity {
           audioService.seekTo(0);
           if (audioCacheService != null) {
             if (playlist != null) {
-              AudioItem item2 = playlist.getCurrentItem();
+              AudioItem currentItem = playlist.getCurrentItem();
 
-              if (item2 != null) {
-                audioCacheService.setProgress2(item2.uri, 0);
+              if (currentItem != null) {
+                audioCacheService.setProgress2(currentItem.uri, 0);
               }
             }
           }
@@ -1180,14 +1180,14 @@ public class Podcast26487_Episode extends AndromoActivity {
           return true;
         }
 
-        AudioItem cItem = playlist.getItem(trackIndex);
+        AudioItem episode = playlist.getItem(trackIndex);
 
-        if (cItem == null) {
+        if (episode == null) {
           return true;
         }
 
-        int id = RequestCodeGenerator.nextRequestCode();
-        PendingIntent playIntent = Podcast26487.createServicePendingIntent(this, playlist, trackIndex, cItem.title, id);
+        int requestCode = RequestCodeGenerator.nextRequestCode();
+        PendingIntent playIntent = Podcast26487.createServicePendingIntent(this, playlist, trackIndex, episode.title, requestCode);
 
         if (audioCacheService != null) {
           audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
@@ -1511,10 +1511,10 @@ public class Podcast26487_Episode extends AndromoActivity {
           audioService.seekTo(0);
           if (audioCacheService != null) {
             if (playlist != null) {
-              AudioItem item2 = playlist.getCurrentItem();
+              AudioItem currentItem = playlist.getCurrentItem();
 
-              if (item2 != null) {
-                audioCacheService.setProgress2(item2.uri, 0);
+              if (currentItem != null) {
+                audioCacheService.setProgress2(currentItem.uri, 0);
               }
             }
           }
@@ -1550,7 +1550,7 @@ public class Podcast26487_Episode extends AndromoActivity {
             if (hasAuthor || hasCoAuthor || hasDate) {
               title += " (";
 
-              Date dd;
+              Date parsedDate;
 
               if (hasAuthor) {
                 title += author;
@@ -1560,11 +1560,11 @@ public class Podcast26487_Episode extends AndromoActivity {
                 }
 
                 if (hasDate) {
-                  dd = DateParser.parse(pubDate);
+                  parsedDate = DateParser.parse(pubDate);
 
-                  if (dd != null) {
+                  if (parsedDate != null) {
                     String formattedDate =
-                        DateUtils.formatDateTime(this, dd.getTime(),
+                        DateUtils.formatDateTime(this, parsedDate.getTime(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     title += ", " + formattedDate;
                   }
@@ -1573,21 +1573,21 @@ public class Podcast26487_Episode extends AndromoActivity {
                 title += coAuthor;
 
                 if (hasDate) {
-                  dd = DateParser.parse(pubDate);
+                  parsedDate = DateParser.parse(pubDate);
 
-                  if (dd != null) {
+                  if (parsedDate != null) {
                     String formattedDate =
-                        DateUtils.formatDateTime(this, dd.getTime(),
+                        DateUtils.formatDateTime(this, parsedDate.getTime(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     title += ", " + formattedDate;
                   }
                 }
               } else if (hasDate) {
-                dd = DateParser.parse(pubDate);
+                parsedDate = DateParser.parse(pubDate);
 
-                if (dd != null) {
+                if (parsedDate != null) {
                   String formattedDate =
-                      DateUtils.formatDateTime(this, dd.getTime(),
+                      DateUtils.formatDateTime(this, parsedDate.getTime(),
                           DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   title += formattedDate;
                 }
@@ -1920,38 +1920,38 @@ public class Podcast26487_Episode extends AndromoActivity {
         }
 
         // The STATE extra must be a PlaybackState constant name; valueOf throws on anything else.
-        PlaybackState stateObj = PlaybackState.valueOf(state);
-        updatePlayPauseButtons(stateObj == PlaybackState.Playing);
+        PlaybackState playbackState = PlaybackState.valueOf(state);
+        updatePlayPauseButtons(playbackState == PlaybackState.Playing);
 
-        if (stateObj == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing) {
           setupSeekBar();
           stopBlinking();
 
           String uri = getCurrentUri();
-          CacheItem.CacheState cState = resolveCacheStatus(uri, CacheItem.CacheState.PLAYING);
-          updateStatusText(cState);
-        } else if (stateObj == PlaybackState.Paused) {
+          CacheItem.CacheState cacheState = resolveCacheStatus(uri, CacheItem.CacheState.PLAYING);
+          updateStatusText(cacheState);
+        } else if (playbackState == PlaybackState.Paused) {
           startBlinking();
 
           updateStatusText(CacheItem.CacheState.PAUSED);
-        } else if (stateObj == PlaybackState.Stopped) {
+        } else if (playbackState == PlaybackState.Stopped) {
           resetProgress();
           stopBlinking();
 
           String uri = getCurrentUri();
-          CacheItem.CacheState cState = resolveCacheStatus(uri, CacheItem.CacheState.STOPPED);
-          updateStatusText(cState);
-        } else if (stateObj == PlaybackState.Preparing) {
+          CacheItem.CacheState cacheState = resolveCacheStatus(uri, CacheItem.CacheState.STOPPED);
+          updateStatusText(cacheState);
+        } else if (playbackState == PlaybackState.Preparing) {
           stopBlinking();
 
           if (playlist == null) {
             return;
           }
 
-          AudioItem cItem = playlist.getItem(trackIndex);
+          AudioItem episode = playlist.getItem(trackIndex);
 
-          if ((cItem != null) && cItem.isRemote()) {
-            if ((audioCacheService == null) || !audioCacheService.hasFile(cItem.uri)) {
+          if ((episode != null) && episode.isRemote()) {
+            if ((audioCacheService == null) || !audioCacheService.hasFile(episode.uri)) {
               showStatus(getString(R.string.buffering));
             }
           }
@@ -2144,17 +2144,17 @@ public class Podcast26487_Episode extends AndromoActivity {
               showStatus(TimeFormatter.formatProgress(context, progress, total,
                   context.getString(R.string.downloading_x_of_y_bytesize)));
 
-              int prog = TimeFormatter.bytesToKb(progress);
-              int t = TimeFormatter.bytesToKb(total);
+              int progressKb = TimeFormatter.bytesToKb(progress);
+              int totalKb = TimeFormatter.bytesToKb(total);
 
               if (downloadProgress == null) {
                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
               }
 
               if (downloadProgress != null) {
-                downloadProgress.setMax(t);
-                downloadProgress.setProgress(prog);
-                downloadProgress.setVisibility((prog < t) ? View.VISIBLE : View.GONE);
+                downloadProgress.setMax(totalKb);
+                downloadProgress.setProgress(progressKb);
+                downloadProgress.setVisibility((progressKb < totalKb) ? View.VISIBLE : View.GONE);
               }
             } else {
               showStatus(TimeFormatter.formatBytesProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
