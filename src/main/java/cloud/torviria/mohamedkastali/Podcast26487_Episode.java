@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -1063,9 +1062,7 @@ public class Podcast26487_Episode extends AndromoActivity {
   }
   @Override
   public String[] getParentClassNamesArray() {
-    Resources res = getResources();
-  
-    return res.getStringArray(R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
   @Override
   protected boolean isDetailActivity() {
@@ -1089,9 +1086,7 @@ public class Podcast26487_Episode extends AndromoActivity {
     boolean handled = true;
     Intent intent;
 
-    int itemId = item.getItemId();
-
-    switch (itemId) {
+    switch (item.getItemId()) {
       case MENU_DELETE: {
         // When the cache service is unbound, the action is sent to it by intent instead of a
         // direct call; the same fallback is used for download.
@@ -1453,9 +1448,7 @@ public class Podcast26487_Episode extends AndromoActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     Intent intent;
 
-    int itemId = item.getItemId();
-
-    switch (itemId) {
+    switch (item.getItemId()) {
       case R.id.cancel_download: {
         if (audioCacheService != null) {
           audioCacheService.cancelDownload(getCurrentUri());
