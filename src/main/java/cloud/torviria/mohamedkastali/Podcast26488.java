@@ -477,7 +477,7 @@ public class Podcast26488
 	 * Pending fields are cleared at once, but the dialog swap is posted. This lets the progress
 	 * dialog 3 be removed and the info dialog 2 be shown on the UI thread.
 	 */
-	private void postTrackInfo (final AudioItem item, final ListenerStats stats) {
+	void postTrackInfo (final AudioItem item, final ListenerStats stats) {
 		pendingTask = null;
 		pendingTrack = null;
 
@@ -648,22 +648,6 @@ public class Podcast26488
 					pendingTrackPosition = -1;
 				}
 			});
-	}
-
-	static void access$2700 (Podcast26488 podcast, AudioItem item, ListenerStats stats) {
-		podcast.postTrackInfo (item, stats);
-	}
-
-	static void access$4500 (Podcast26488 podcast) {
-		podcast.trackInfoScrollY = 0;
-	}
-
-	static void access$4700 (Podcast26488 podcast) {
-		podcast.pendingTask = null;
-	}
-
-	static void access$4900 (Podcast26488 podcast) {
-		podcast.pendingTrack = null;
 	}
 
 	static void replacePlaylistInService (Podcast26488 podcast, Playlist newPlaylist) {

@@ -16,7 +16,7 @@ final class Podcast26488Closure15 implements RemoteInfoTask2.Listener {
     @Override
     public final void onListenerStats(ListenerStats stats)
     {
-        Podcast26488.access$2700(podcast, audioItem, stats);
+        podcast.postTrackInfo(audioItem, stats);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Podcast26488Closure16 implements TrackMetadataListener {
     {
         // Dialog 3 is dismissed first so it never stays on screen under dialog 2.
         podcast.removeDialog(3);
-        Podcast26488.access$4700(podcast);
+        podcast.pendingTask = null;
         podcast.trackInfoTitle = audioItem.title;
         if (trackMetadata != null)
         {
@@ -34,9 +34,9 @@ final class Podcast26488Closure16 implements TrackMetadataListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        Podcast26488.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast26488.access$4900(podcast);
+        podcast.pendingTrack = null;
         podcast.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Podcast26488Closure17 implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast26488.access$4700(podcast);
-        Podcast26488.access$4900(podcast);
-        // The fields are set after the same two helper calls, in a different order from the
-        // metadata path.
+        podcast.pendingTask = null;
+        podcast.pendingTrack = null;
+        // Both pending fields are cleared before the info fields are set, in a different order
+        // from the metadata path.
         podcast.trackInfoTitle = audioItem.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        Podcast26488.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
