@@ -2219,7 +2219,7 @@ public class Podcast26488
 						if (isNewHtml (track.uri)) {
 							pendingTrack = track;
 
-							final Podcast26488Closure15 callbacks = new Podcast26488Closure15 (this, track);
+							final Podcast26488StatsListener callbacks = new Podcast26488StatsListener (this, track);
 							final RemoteInfoTask2 task = new RemoteInfoTask2 (callbacks);
 							pendingTask = task;
 							task.execute (new String[]{track.uri});
@@ -2234,7 +2234,7 @@ public class Podcast26488
 
 					pendingTrack = track;
 
-					final Podcast26488Closure16 callbacks = new Podcast26488Closure16 (this, track);
+					final Podcast26488TrackInfoListener callbacks = new Podcast26488TrackInfoListener (this, track);
 
 					// Assets are read through a file descriptor, with the playlist folder prefixed
 					// when it is set. If openFd fails, the pending task is cleared and a posted
@@ -2256,7 +2256,7 @@ public class Podcast26488
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post (new Podcast26488Closure17 (this, track));
+								handler.post (new Podcast26488TrackInfoWithoutMetadata (this, track));
 							}
 						}
 
@@ -2273,7 +2273,7 @@ public class Podcast26488
 				// Without a pending track there is nothing to fetch, so a posted closure reports
 				// it.
 				if (handler != null) {
-					handler.post (new Podcast26488Closure18 (this));
+					handler.post (new Podcast26488TrackInfoError (this));
 				}
 
 				break;

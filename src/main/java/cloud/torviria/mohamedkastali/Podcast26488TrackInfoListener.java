@@ -3,11 +3,11 @@ package cloud.torviria.mohamedkastali;
 /**
  * Fills the track info fields for one audio item from fetched metadata and shows dialog 2.
  */
-final class Podcast26488Closure16 implements TrackMetadataListener {
+final class Podcast26488TrackInfoListener implements TrackMetadataListener {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 
-    Podcast26488Closure16(Podcast26488 podcast, AudioItem audioitem) {
+    Podcast26488TrackInfoListener(Podcast26488 podcast, AudioItem audioitem) {
         this.podcast = podcast;
         audioItem = audioitem;
     }

@@ -4,11 +4,11 @@ package cloud.torviria.mohamedkastali;
  * Forwards listener stats for one audio item to the podcast screen and keeps the text of certain
  * failures.
  */
-final class Podcast26488Closure15 implements RemoteInfoTask2.Listener {
+final class Podcast26488StatsListener implements RemoteInfoTask2.Listener {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 
-    Podcast26488Closure15(Podcast26488 podcast, AudioItem audioitem) {
+    Podcast26488StatsListener(Podcast26488 podcast, AudioItem audioitem) {
         this.podcast = podcast;
         audioItem = audioitem;
     }

@@ -4,11 +4,11 @@ package cloud.torviria.mohamedkastali;
  * Shows track info for one audio item with only its title and description, clearing the other
  * fields.
  */
-final class Podcast26488Closure17 implements Runnable {
+final class Podcast26488TrackInfoWithoutMetadata implements Runnable {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 
-    Podcast26488Closure17(Podcast26488 podcast, AudioItem audioitem) {
+    Podcast26488TrackInfoWithoutMetadata(Podcast26488 podcast, AudioItem audioitem) {
         this.podcast = podcast;
         audioItem = audioitem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info could not be fetched.
  */
-final class Podcast26488Closure18 implements Runnable {
+final class Podcast26488TrackInfoError implements Runnable {
     final Podcast26488 podcast;
 
-    Podcast26488Closure18(Podcast26488 podcast) {
+    Podcast26488TrackInfoError(Podcast26488 podcast) {
         this.podcast = podcast;
     }
 
