@@ -1,16 +1,16 @@
 package cloud.torviria.mohamedkastali;
 
 /**
- * Forwards listener stats for one audio item to the podcast screen and keeps the text of certain
+ * Forwards listener stats for one audio item to the podcast screen and keeps the url of certain
  * failures.
  */
 final class Podcast26488StatsListener implements RemoteInfoTask2.Listener {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 
-    Podcast26488StatsListener(Podcast26488 podcast, AudioItem audioitem) {
+    Podcast26488StatsListener(Podcast26488 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Podcast26488StatsListener implements RemoteInfoTask2.Listener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only error codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1)
         {
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = url;
         }
     }
 }

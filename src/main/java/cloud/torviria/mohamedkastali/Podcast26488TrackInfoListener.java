@@ -7,9 +7,9 @@ final class Podcast26488TrackInfoListener implements TrackMetadataListener {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 
-    Podcast26488TrackInfoListener(Podcast26488 podcast, AudioItem audioitem) {
+    Podcast26488TrackInfoListener(Podcast26488 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Podcast26488TrackInfoWithoutMetadata implements Runnable {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 
-    Podcast26488TrackInfoWithoutMetadata(Podcast26488 podcast, AudioItem audioitem) {
+    Podcast26488TrackInfoWithoutMetadata(Podcast26488 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 
     @Override
