@@ -228,7 +228,7 @@ public class Podcast26488
 
 				final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter ();
 				if (adapter != null) {
-					adapter.setCacheController ((AudioCacheController) null);
+					adapter.setCacheController (null);
 				}
 			}
 		};
@@ -2546,7 +2546,7 @@ public class Podcast26488
 		// after it is gone.
 		final PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter ();
 		if (adapter != null) {
-			adapter.setCacheController ((AudioCacheController) null);
+			adapter.setCacheController (null);
 		}
 
 		// The cache is saved before the unbind that follows, while the service reference may still
