@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -439,17 +440,17 @@ public class Podcast26488
 		// getSoundTypeName, which rejects 3.
 		switch (type) {
 			case 1: {
-				applyAsSound (trackIndex, 1);
+				applyAsSound (trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 
 			case 2: {
-				applyAsSound (trackIndex, 2);
+				applyAsSound (trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 
 			case 3: {
-				applyAsSound (trackIndex, 4);
+				applyAsSound (trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -798,7 +799,7 @@ public class Podcast26488
 
 				// Only the ringtone (type 1) needs a phone radio. Notification and alarm sounds
 				// are allowed on Wi-Fi-only devices.
-				if (!hasPhoneRadio () && type == 1) {
+				if (!hasPhoneRadio () && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText (this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show ();
 
 					return;
@@ -837,14 +838,14 @@ public class Podcast26488
 	private String getSoundTypeName (int type) {
 		final int nameId;
 
-		if (type != 4) {
+		if (type != RingtoneManager.TYPE_ALARM) {
 			switch (type) {
-				case 1: {
+				case RingtoneManager.TYPE_RINGTONE: {
 					nameId = R.string.ringtone;
 					break;
 				}
 
-				case 2: {
+				case RingtoneManager.TYPE_NOTIFICATION: {
 					nameId = R.string.notification_sound;
 					break;
 				}
@@ -2310,7 +2311,7 @@ public class Podcast26488
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					applyAsSound (pendingTrackPosition, 1);
+					applyAsSound (pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2319,7 +2320,7 @@ public class Podcast26488
 			case 2: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					applyAsSound (pendingTrackPosition, 2);
+					applyAsSound (pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2328,7 +2329,7 @@ public class Podcast26488
 			case 3: {
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					applyAsSound (pendingTrackPosition, 4);
+					applyAsSound (pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
