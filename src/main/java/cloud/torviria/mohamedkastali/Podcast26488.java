@@ -1039,7 +1039,7 @@ public class Podcast26488
 	 * Before API 23, writing system settings needs no runtime grant, so true is returned.
 	 */
 	private boolean canWriteSettings () {
-		return (Build.VERSION.SDK_INT >= 23) ?
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
 			Settings.System.canWrite (this) : true;
 	}
 
