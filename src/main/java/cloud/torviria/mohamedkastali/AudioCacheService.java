@@ -253,11 +253,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// replaces it and the first reply is dropped.
 				if (file != null && file.equals(savingFile)) {
 					lastSaveTime = saveStartTime; // changes made while it ran are still to save
-					Intent i = new Intent();
-					i.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
-					localBroadcastManager.sendBroadcast(i);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("cloud.torviria.mohamedkastali.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("cloud.torviria.mohamedkastali.extra.FILENAME", file);
+					localBroadcastManager.sendBroadcast(savedIntent);
 					savingFile = "";
 					// A save that finishes, cancels or fails all release the file that
 					// setCurrentFile queued behind it, so a load is never left waiting on the
@@ -560,15 +560,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 				// delete file
 				File doomedFile = this.getFileStreamPath(file);
-				final String FILE_PATH = doomedFile.getAbsolutePath();
+				final String filePath = doomedFile.getAbsolutePath();
 				if (doomedFile.exists()) {
 					// delete the file in background
 					new FileDeleter(new FileDeleter.FileDeleteCallback() {
 						@Override
 						public final void onDeleted(boolean ok) {
-							if (!ok) broadcastErrorFor(FILE_PATH, getString(R.string.unable_to_delete_file, FILE_PATH));
+							if (!ok) broadcastErrorFor(filePath, getString(R.string.unable_to_delete_file, filePath));
 						}
-					}).execute(FILE_PATH);
+					}).execute(filePath);
 				}
 				// prevent checking existence
 				AudioCacheService.markNotFound(AudioCacheService.this, file);
@@ -585,9 +585,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
  *
  * Mark a file as non-existing in the user's device file-system to prevent checking again.
  */
-	private static void markNotFound(Context c, String file) {
+	private static void markNotFound(Context context, String file) {
 		if (file == null || file.length() <= 0) return;
-		final SharedPreferences sp = c.getSharedPreferences(CACHE_PREFS, MODE_PRIVATE);
+		final SharedPreferences sp = context.getSharedPreferences(CACHE_PREFS, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -829,8 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (!CachePrefs.isCacheEnabled()) { onDownloadFinished(); return false; }
 		// prepare state
 		cache.setState(uri, CacheItem.CacheState.QUEUED);
-		File cacheFile = new File(cache.getCacheDirectory());
-		cacheFile.mkdirs();
+		File cacheDirectory = new File(cache.getCacheDirectory());
+		cacheDirectory.mkdirs();
 		String cacheFilePath = cache.generateFilePath(uri);
 		cache.setFilePath(uri, cacheFilePath);
 		// start downloader (service)
@@ -863,11 +863,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// then updates the state and the notice.
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 				// start by a cancel signal
-				Intent i = new Intent("cloud.torviria.mohamedkastali.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-				i.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", uri);
-				i.putExtra("cloud.torviria.mohamedkastali.extra.TIMESTAMP", System.currentTimeMillis());
-				i.putExtra("cloud.torviria.mohamedkastali.extra.AUDIO_CACHE_FILENAME", currentFile);
-				this.startService(i);
+				Intent intent = new Intent("cloud.torviria.mohamedkastali.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+				intent.putExtra("cloud.torviria.mohamedkastali.extra.FROM_URI", uri);
+				intent.putExtra("cloud.torviria.mohamedkastali.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("cloud.torviria.mohamedkastali.extra.AUDIO_CACHE_FILENAME", currentFile);
+				this.startService(intent);
 			}
 		}
 	}
