@@ -43,10 +43,10 @@ public class Podcast26487_PlaylistManager extends IntentService {
         return "cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager.";
     }
 
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("cloud.torviria.mohamedkastali.Podcast26487.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text is not a PlaylistStatus name, so only setStatus
@@ -57,17 +57,17 @@ public class Podcast26487_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -353,10 +353,8 @@ public class Podcast26487_PlaylistManager extends IntentService {
                 playlistLoader = new Playlist.PlaylistStore(playlist);
 
                 if (playlistLoader != null) {
-                    Context context = Podcast26487_PlaylistManager.this;
-
                     try {
-                        playlistLoader.save(context, filename);
+                        playlistLoader.save(this, filename);
 
                         setStatus(PlaylistStatus.SAVED);
 

@@ -277,17 +277,17 @@ public class Podcast26488_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper pref) {
-        return getStatus(pref) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper pref) {
-        PlaylistStatus status = getStatus(pref);
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper pref) {
-        PlaylistStatus status = getStatus(pref);
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -372,13 +372,13 @@ public class Podcast26488_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void saveStatusPref(String pref, PlaylistStatus status) {
+    private void saveStatusPref(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
                 "cloud.torviria.mohamedkastali.Podcast26488.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(pref, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
