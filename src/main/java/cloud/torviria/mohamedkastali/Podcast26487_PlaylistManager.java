@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,9 +118,8 @@ public class Podcast26487_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (24 * 60 * 60 * 1000 = 86400000 ms); a value of zero or less
-                // means any age is accepted.
-                long maxAgeMilliseconds = intent.getLongExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+                // Defaults to one day; a value of zero or less means any age is accepted.
+                long maxAgeMilliseconds = intent.getLongExtra("cloud.torviria.mohamedkastali.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is reported as ERROR_LOADING without touching storage.
                 if (filename != null && !"".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,8 +138,7 @@ public class Podcast26488_PlaylistManager extends IntentService {
             if (action_load.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(extra_filename);
-                // When the extra is absent the limit defaults to 86400000 ms, which is 24 hours.
-                long maxAgeMS = intent.getLongExtra(extra_max_age_millisecs, 86400000L);
+                long maxAgeMS = intent.getLongExtra(extra_max_age_millisecs, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
