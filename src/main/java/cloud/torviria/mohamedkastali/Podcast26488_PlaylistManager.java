@@ -178,10 +178,10 @@ public class Podcast26488_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Takes a local copy of the static field so the whole expansion works on one
                 // playlist even if the field is replaced meanwhile.
-                Playlist currentPlaylist = Podcast26488_PlaylistManager.currentPlaylist;
-                String currentPlaylistID = (currentPlaylist == null) ?
-                        null : currentPlaylist.id;
-                if (currentPlaylist == null) {
+                Playlist sourcePlaylist = Podcast26488_PlaylistManager.currentPlaylist;
+                String sourcePlaylistID = (sourcePlaylist == null) ?
+                        null : sourcePlaylist.id;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
@@ -195,11 +195,11 @@ public class Podcast26488_PlaylistManager extends IntentService {
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(extra_save, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
-                    } else if (currentPlaylist != null) {
+                        broadcastError(null, sourcePlaylist.id);
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 // Missing resource-id extras default to 0, and getStringArray
                                 // throws for an id that does not exist.
@@ -207,11 +207,11 @@ public class Podcast26488_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.link = currentPlaylist.link;
-                                expander.detailActivityClassName = currentPlaylist.activityClassName;
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.link = sourcePlaylist.link;
+                                expander.detailActivityClassName = sourcePlaylist.activityClassName;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -222,11 +222,11 @@ public class Podcast26488_PlaylistManager extends IntentService {
                     // tracks. A cancel seen above has been reported already.
                     if (!cancelled && (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylistID);
+                        broadcastError(null, sourcePlaylistID);
                     } else if (!cancelled) {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, currentPlaylistID);
+                            broadcastError(null, sourcePlaylistID);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
