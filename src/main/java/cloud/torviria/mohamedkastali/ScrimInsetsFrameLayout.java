@@ -31,13 +31,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initScrim(Context context, AttributeSet attrs,
                            int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
-        scrim = a.getDrawable(0);
-        a.recycle();
+        scrim = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+        styledAttributes.recycle();
         // Nothing is drawn until fitSystemWindows supplies insets.
         setWillNotDraw(true);
     }

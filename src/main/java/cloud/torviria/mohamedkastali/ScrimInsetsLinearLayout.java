@@ -30,13 +30,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs,
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
-        scrim = a.getDrawable(0);
-        a.recycle();
+        scrim = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+        styledAttributes.recycle();
         // Drawing stays switched off until fitSystemWindows supplies insets.
         setWillNotDraw(true);
     }
