@@ -14,7 +14,7 @@ public interface AudioCacheController {
 
 	void setKeep(String uri, boolean keep);
 	void setState(String uri, CacheItem.CacheState state);
-	void setProgress2(String uri, int progress);
+	void setProgress(String uri, int progress);
 	void setProgressAndState(String uri, int progress, CacheItem.CacheState state);
 
 	CacheItem.CacheState getState(String uri);

@@ -754,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 	@Override
-	public final void setProgress2(String uri, int progress) {
+	public final void setProgress(String uri, int progress) {
 		if (cache != null) {
 			cache.setProgress(uri, progress);
 		}

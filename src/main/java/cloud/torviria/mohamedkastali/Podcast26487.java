@@ -1836,7 +1836,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         // that case an empty result is shown straight away.
                         if (hasChangedHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            RemoteInfoTask2.Listener statsListener = new RemoteInfoTask2.Listener() {
+                            ListenerStatsTask.Listener statsListener = new ListenerStatsTask.Listener() {
                                 @Override
                                 public void onListenerStats(ListenerStats stats) {
                                     showTrackInfo(item, stats);
@@ -1849,7 +1849,7 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                                     lastBadHtml = item.uri;
                                 }
                             };
-                            RemoteInfoTask2 statsTask = new RemoteInfoTask2(statsListener);
+                            ListenerStatsTask statsTask = new ListenerStatsTask(statsListener);
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[]{item.uri});
                         } else {
@@ -2606,11 +2606,11 @@ public class Podcast26487 extends AndromoActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemID), 0);
+                            cacheService.setProgress(playlist.getUri(itemID), 0);
                         }
                         rewindComplete = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemID), 0);
+                        cacheService.setProgress(playlist.getUri(itemID), 0);
                         rewindComplete = true;
                     }
                     if (rewindComplete) {

@@ -400,7 +400,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
 
       if (audioCacheService != null) {
-        audioCacheService.setProgress2(item.uri, position);
+        audioCacheService.setProgress(item.uri, position);
       }
 
       updateStatusText(CacheItem.CacheState.PLAYING);
@@ -424,7 +424,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       int position = getSeekPosition();
       intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
-      audioCacheService.setProgress2(item.uri, position);
+      audioCacheService.setProgress(item.uri, position);
       // If the service is already streaming this episode, the status keeps showing streaming even
       // though a cached copy now exists.
       updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
@@ -439,7 +439,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
       int position = getSeekPosition();
       intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", position);
-      audioCacheService.setProgress2(item.uri, position);
+      audioCacheService.setProgress(item.uri, position);
       // The reverse case: a stream request for an episode the service is already playing from
       // cache shows "playing".
       updateStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
@@ -456,7 +456,7 @@ public class Podcast26487_Episode extends AndromoActivity {
       // failure gets its own toast.
       if ((uri != null) && (uri.length() > 0)) {
         if (StorageUtils.isExternalStorageAvailable()) {
-          audioCacheService.setProgress2(item.uri, getSeekPosition());
+          audioCacheService.setProgress(item.uri, getSeekPosition());
 
           if (!audioCacheService.download(uri, true)) {
             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1021,7 +1021,7 @@ public class Podcast26487_Episode extends AndromoActivity {
           setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(getCurrentUri(), progress);
+            audioCacheService.setProgress(getCurrentUri(), progress);
           }
         }
       }
@@ -1125,7 +1125,7 @@ public class Podcast26487_Episode extends AndromoActivity {
               AudioItem currentItem = playlist.getCurrentItem();
 
               if (currentItem != null) {
-                audioCacheService.setProgress2(currentItem.uri, 0);
+                audioCacheService.setProgress(currentItem.uri, 0);
               }
             }
           }
@@ -1507,7 +1507,7 @@ public class Podcast26487_Episode extends AndromoActivity {
               AudioItem currentItem = playlist.getCurrentItem();
 
               if (currentItem != null) {
-                audioCacheService.setProgress2(currentItem.uri, 0);
+                audioCacheService.setProgress(currentItem.uri, 0);
               }
             }
           }
@@ -1893,7 +1893,7 @@ public class Podcast26487_Episode extends AndromoActivity {
         }
 
         if (audioCacheService != null) {
-          audioCacheService.setProgress2(uri, position);
+          audioCacheService.setProgress(uri, position);
         }
       } else if ("cloud.torviria.mohamedkastali.broadcast.STATE_CHANGED".equals(action)) {
         // Play state changed

@@ -1606,12 +1606,12 @@ public class Podcast26488
 							audioService.seekTo (0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2 (playlist.getUri (position), 0);
+								audioCacheService.setProgress (playlist.getUri (position), 0);
 							}
 
 							rewindDone = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2 (playlist.getUri (position), 0);
+							audioCacheService.setProgress (playlist.getUri (position), 0);
 
 							rewindDone = true;
 						}
@@ -2221,7 +2221,7 @@ public class Podcast26488
 							pendingTrack = track;
 
 							final Podcast26488StatsListener callbacks = new Podcast26488StatsListener (this, track);
-							final RemoteInfoTask2 task = new RemoteInfoTask2 (callbacks);
+							final ListenerStatsTask task = new ListenerStatsTask (callbacks);
 							pendingTask = task;
 							task.execute (new String[]{track.uri});
 

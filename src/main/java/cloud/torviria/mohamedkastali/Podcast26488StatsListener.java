@@ -4,7 +4,7 @@ package cloud.torviria.mohamedkastali;
  * Forwards listener stats for one audio item to the podcast screen and keeps the url of certain
  * failures.
  */
-final class Podcast26488StatsListener implements RemoteInfoTask2.Listener {
+final class Podcast26488StatsListener implements ListenerStatsTask.Listener {
     final AudioItem audioItem;
     final Podcast26488 podcast;
 

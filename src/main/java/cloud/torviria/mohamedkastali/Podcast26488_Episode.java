@@ -506,7 +506,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -766,7 +766,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1171,7 +1171,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 						intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2(audioItem.uri, seekPosition);
+						cacheService.setProgress(audioItem.uri, seekPosition);
 						boolean streaming = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isStreaming());
 						setStatusForState(streaming ? CacheState.STREAMING : CacheState.PLAYING);
 						startAndBind(intent);
@@ -1182,7 +1182,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 							intent.putExtra("cloud.torviria.mohamedkastali.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(audioItem.uri, seekPosition);
+							cacheService.setProgress(audioItem.uri, seekPosition);
 							boolean fromCache = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingFromCache());
 							setStatusForState(fromCache ? CacheState.PLAYING : CacheState.STREAMING);
 							startAndBind(intent);
@@ -1195,7 +1195,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 									// Downloads need external storage. Without it only a message
 									// is shown and nothing is queued.
 									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setProgress2(audioItem.uri, getSeekPosition());
+										cacheService.setProgress(audioItem.uri, getSeekPosition());
 										if (!cacheService.download(uri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1217,7 +1217,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("cloud.torviria.mohamedkastali.extra.SEEK_TO", seekPosition);
 			if (cacheService != null) {
-				cacheService.setProgress2(audioItem.uri, seekPosition);
+				cacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			setStatusForState(CacheState.PLAYING);
 			startAndBind(intent);
@@ -1337,7 +1337,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 					}
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentUri(), progress);
+						cacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1725,7 +1725,7 @@ public class Podcast26488_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(fileName, position);
+						cacheService.setProgress(fileName, position);
 					}
 				}
 			} else if ("cloud.torviria.mohamedkastali.broadcast.TRACK_CHANGED".equals(action)) {

@@ -10,7 +10,7 @@ import java.net.URL;
  * stats page is /7.html on the same host and port, one line of
  * "current,status,peak,max,unique,bitrate,song title", possibly wrapped in HTML tags.
  */
-final class RemoteInfoTask2 extends TrackInfoTask<String, ListenerStats> {
+final class ListenerStatsTask extends TrackInfoTask<String, ListenerStats> {
 
     /**
      * Told on the main thread. A failed read is reported to onError first, and then
@@ -30,7 +30,7 @@ final class RemoteInfoTask2 extends TrackInfoTask<String, ListenerStats> {
     private String url;
     private int errorCode;
 
-    RemoteInfoTask2(Listener listener) {
+    ListenerStatsTask(Listener listener) {
         this.listener = listener;
     }
 
