@@ -1,7 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the Android Support Library class of the same name. Each method hands on to the framework {@link android.app.ActionBar} it wraps.
+ * Stand-in for the Android Support Library class of the same name. Each method hands on to the
+ * framework {@link android.app.ActionBar} it wraps.
  */
 public class ActionBar {
     private final android.app.ActionBar actionBar;

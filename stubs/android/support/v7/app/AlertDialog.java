@@ -5,9 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Stand-in for the Android Support Library class of the same name. Only its Builder is used; it hands
- * on to the framework
- * {@link android.app.AlertDialog.Builder}.
+ * Stand-in for the Android Support Library class of the same name. Only its Builder is used; it
+ * hands on to the framework {@link android.app.AlertDialog.Builder}.
  */
 public class AlertDialog {
     private AlertDialog() {

@@ -1,8 +1,8 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the Android Support Library class of the same name. It wraps
- * a framework {@link android.preference.ListPreference}.
+ * Stand-in for the Android Support Library class of the same name. It wraps a
+ * framework {@link android.preference.ListPreference}.
  */
 public class ListPreference extends Preference {
     ListPreference(android.preference.ListPreference preference) {

@@ -1,8 +1,8 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the Android Support Library class of the same name. It wraps
- * a framework {@link android.preference.Preference}.
+ * Stand-in for the Android Support Library class of the same name. It wraps a
+ * framework {@link android.preference.Preference}.
  */
 public class Preference {
     final android.preference.Preference preference;

@@ -11,9 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
- * Stand-in for the Android Support Library class of the same name. It is a
- * framework {@link Fragment} whose view is a {@link ListView}; the installed preference screen
- * (mPreferenceManager.mPreferenceScreen) is shown in it through the framework's {@link android.preference.PreferenceScreen#bind}.
+ * Stand-in for the Android Support Library class of the same name. It is a framework
+ * {@link Fragment} whose view is a {@link ListView}; the installed preference screen
+ * (mPreferenceManager.mPreferenceScreen) is shown in it through the framework's
+ * {@link android.preference.PreferenceScreen#bind}.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** Created in onCreate, before onCreatePreferences runs. */

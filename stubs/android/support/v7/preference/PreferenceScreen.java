@@ -1,8 +1,8 @@
 package android.support.v7.preference;
 
 /**
- * Stand-in for the Android Support Library class of the same name. It wraps
- * a framework {@link android.preference.PreferenceScreen}.
+ * Stand-in for the Android Support Library class of the same name. It wraps a
+ * framework {@link android.preference.PreferenceScreen}.
  */
 public class PreferenceScreen extends Preference {
     PreferenceScreen(android.preference.PreferenceScreen screen) {

@@ -29,7 +29,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         }
 
         PreferenceScreen prefScreen =
-                this.mPreferenceManager.inflateFromResource(getActivity(), R.xml.podcast_preferences, getPreferenceScreen());
+                this.mPreferenceManager.inflateFromResource(getActivity(), R.xml.podcast_preferences,
+                        getPreferenceScreen());
         boolean result = false;
 
         PreferenceManager prefManager = this.mPreferenceManager;
